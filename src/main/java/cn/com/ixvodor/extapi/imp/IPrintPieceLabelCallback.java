@@ -1,0 +1,5 @@
+package cn.com.ixvodor.extapi.imp;
+
+public interface IPrintPieceLabelCallback {
+    void OnPrintPieceSuccessEvent(int LabelPieceIndex);
+}

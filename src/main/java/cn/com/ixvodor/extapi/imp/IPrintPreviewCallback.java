@@ -1,0 +1,6 @@
+package cn.com.ixvodor.extapi.imp;
+
+public interface IPrintPreviewCallback {
+    void OnPrintAction(int printCount);
+    void OnCancelAction();
+}

@@ -1,0 +1,4 @@
+package com.example.gw.print.util;
+
+public class LogUtil {
+}
