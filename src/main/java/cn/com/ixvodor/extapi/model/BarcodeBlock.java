@@ -1,6 +1,6 @@
 package cn.com.ixvodor.extapi.model;
 
-import cn.com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 import cn.com.ixvodor.extapi.universal.WwCommon;
 
 public class BarcodeBlock extends Block {

@@ -2,7 +2,7 @@ package cn.com.ixvodor.extapi.model;
 
 import android.content.Context;
 
-import cn.com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 import cn.com.ixvodor.extapi.universal.WwCommon;
 
 public class QrcodeBlock extends Block {
