@@ -271,7 +271,7 @@ public class USBPrinter {
 			return -1;
 		} else {
 			try {
-				byte[] bytes = strings.getBytes(mEncoding != null ? mEncoding : "");
+				byte[] bytes = strings.getBytes(mEncoding != null ? mEncoding : "GBK");
 
 				int length = bytes.length;
 				return connection.bulkTransfer(outEndpoint, bytes, length, 3000);
@@ -555,7 +555,7 @@ public class USBPrinter {
 	 * 值为 0-7
 	 */
 	public void setCharacterMultiple(int height, int width) {
-		byte[] _temp = {};
+		byte[] _temp = { 0x1D, 0x21, 0x00 };
 		if (height >= 0 && height <= 7 && width >= 0 && width <= 7) {
 			_temp[2] = (byte) (height * 0x10 + width);
 			printByteData(_temp);
@@ -575,7 +575,7 @@ public class USBPrinter {
 	}
 
 	public void setPrintModel(boolean is_bold, boolean is_doubley, boolean is_doublex, boolean underline) {
-		byte[] _temp = {};
+		byte[] _temp = { 0x1B, 0x21, 0x00 };
 		int pre = 0x00;
 		if (is_bold) {
 			pre += 0x08;
@@ -610,7 +610,7 @@ public class USBPrinter {
 			this.two_dimensional_param3 = param3;
 		} else {
 
-			byte[] _temp = {};
+			byte[] _temp = { 0x1D, 0x77, 0x00 };
 			// Set bar code wideness
 			if (param1 >= 2 && param1 <= 6) {
 				_temp[2] = (byte) param1;
@@ -756,7 +756,7 @@ public class USBPrinter {
 		int k = 0;
 		int len = 0;
 		byte[] state = { -1, -1 };
-		byte[] status1 = {};
+		byte[] status1 = { 0x10, 0x04, 0x02, 0x10, 0x04, 0x03 };
 		try {
 			Thread.sleep(50);
 		} catch (InterruptedException e) {
@@ -841,7 +841,7 @@ public class USBPrinter {
 	public int getPrinterStatus() {
 		int k = 0;
 		byte data = -1;
-		byte[] status1 = {};
+		byte[] status1 = { 0x10, 0x04, 0x02 };
 		try {
 			Thread.sleep(50);
 		} catch (InterruptedException e) {
@@ -926,7 +926,7 @@ public class USBPrinter {
 
 	public void cutPaper() {
 
-		byte[] _temp = new byte[] {};
+		byte[] _temp = new byte[] { 0x1D, 0x56, 0x42, 0x00 };
 		printByteData(_temp);
 	}
 
@@ -938,11 +938,11 @@ public class USBPrinter {
 
 	public void openCashbox(boolean box1, boolean box2) {
 		if (box1) {
-			byte[] _temp = new byte[] {};
+			byte[] _temp = new byte[] { 0x1B, 0x70, 0x00, 0x32, 0x50 };
 			printByteData(_temp);
 		}
 		if (box2) {
-			byte[] _temp = new byte[] {};
+			byte[] _temp = new byte[] { 0x1B, 0x70, 0x01, 0x32, 0x50 };
 			printByteData(_temp);
 		}
 	}
@@ -1116,7 +1116,7 @@ public class USBPrinter {
 	 * judge the last print task is success
 	 */
 	public boolean isPrintOK() {
-		byte[] _temp = new byte[] {};
+		byte[] _temp = new byte[] { 0x1D, 0x28, 0x48, 0x06, 0x00, 0x30, 0x30, 0x30, 0x30, 0x30, 0x30 };
 		boolean state = false; // 默认打印失败
 		byte[] status = new byte[8];
 		this.printByteData(_temp);
@@ -1142,7 +1142,7 @@ public class USBPrinter {
 	}
 
 	public String getSNCode() {
-		byte[] _temp = {};
+		byte[] _temp = { 0x1D, 0x49, 0x44 };
 		this.printByteData(_temp);
 		try {
 			Thread.sleep(100);
