@@ -583,10 +583,10 @@ public class USBPrinter {
 		if (is_doubley) {
 			pre += 0x10;
 		}
-		if (is_doubley) {
+		if (is_doublex) {
 			pre += 0x20;
 		}
-		if (is_doubley) {
+		if (underline) {
 			pre += 0x80;
 		}
 		_temp[2] = (byte) pre;
@@ -1062,7 +1062,7 @@ public class USBPrinter {
 		int colNum = height / fontHeight;
 		int lastRowNum = text.length();
 		if (colNum == 1) {
-			drawText(x, y, text, size, rotation, xMulti, bold, underline);
+			drawText(x, y, text, size, rotation, xMulti, underline, bold);
 		} else {
 			int sub = text.length();
 			int j = 0;
@@ -1073,28 +1073,28 @@ public class USBPrinter {
 					String a = text.substring(q, p);
 
 					j++;
-					drawText(x, y + fontHeight * j - 24, a, size, rotation, xMulti, bold, underline);
+					drawText(x, y + fontHeight * j - 24, a, size, rotation, xMulti, underline, bold);
 					q++;
 					p++;
 				}
 
 			} else {
 				if (charRowNum - lastRowNum >= 0) {
-					drawText(x, y, text, size, rotation, xMulti, bold, underline);
+					drawText(x, y, text, size, rotation, xMulti, underline, bold);
 				} else {
 					int q = 0, p = charRowNum;
 					if (charRowNum - lastRowNum < 0) {
 						for (int n = 0; n < colNum;) {
 							String a = text.substring(q, p);
 							lastRowNum = lastRowNum - charRowNum;
-							drawText(x, y + j * fontHeight, a, size, rotation, xMulti, bold, underline);
+							drawText(x, y + j * fontHeight, a, size, rotation, xMulti, underline, bold);
 							n++;
 							j++;
 							q = q + charRowNum;
 							p = p + charRowNum;
 							if (charRowNum - lastRowNum >= 0) {
 								String e = text.substring(q, text.length());
-								drawText(x, y + fontHeight * j, e, size, rotation, xMulti, bold, underline);
+								drawText(x, y + fontHeight * j, e, size, rotation, xMulti, underline, bold);
 								return;
 							}
 						}
