@@ -304,7 +304,7 @@ public class BluetoothUtils {
 
 		int[] bit = new int[8];
 		int value = 0;
-		int k = 0;
+		int k = -1;
 		Log.i("Utils", "+++++++++++++++ Total Bytes: "
 				+ (align_width + wBytes + 4) * height);
 		for (int i = 0; i < height; i++) {
@@ -325,7 +325,7 @@ public class BluetoothUtils {
 			if (clear_width > 0) {
 				value = 0;
 				for (int j = 0; j < clear_width; j++) {
-					value += (bitmap.getPixel(bitmap.getWidth() - j - 1, i) == -1) ? 0
+					value += (bitmap.getPixel(bitmap.getWidth() - clear_width + j, i) == -1) ? 0
 							: Math.pow(2, 7 - j);
 				}
 				data_new[wBytes - 1] = (byte) value;
