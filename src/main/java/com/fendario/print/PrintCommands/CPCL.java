@@ -11,7 +11,7 @@ public final class CPCL extends Print {
 
 
     public boolean setLabelStart(int i, int k) {
-        return Print_Send(cCException("" + i + " " + k + "\r\n"));
+        return Print_Send(cCException("! 0 200 200 " + i + " " + k + "\r\n"));
     }
 
 
@@ -67,21 +67,21 @@ public final class CPCL extends Print {
     }
 
     public boolean printQRCode(int xPosition, int yPosition, int size, String fix, String code) {
-        String qrStr = "BARCODE QR " + xPosition + " " + yPosition + "" + size + "\r\n";
+        String qrStr = "BARCODE QR " + xPosition + " " + yPosition + " M 2 U " + size + "\r\n";
 
         switch (fix) {
             default:
             case "M":
-                qrStr += "" + "" + code + "";
+                qrStr += "M" + "A," + code + "\r\nENDQR\r\n";
                 break;
             case "L":
-                qrStr += "" + "" + code + "";
+                qrStr += "L" + "A," + code + "\r\nENDQR\r\n";
                 break;
             case "Q":
-                qrStr += "" + "" + code + "";
+                qrStr += "Q" + "A," + code + "\r\nENDQR\r\n";
                 break;
             case "H":
-                qrStr += "" + "" + code + "";
+                qrStr += "H" + "A," + code + "\r\nENDQR\r\n";
                 break;
 
         }
@@ -132,7 +132,7 @@ public final class CPCL extends Print {
             }
         }
         xlStr = byte2HexStr(cmd);
-        isSucc = Print_Send(cCException("" + xl + " " + h + " " + xPosition + " " + yPosition + " " + xlStr + "\r\n"));
+        isSucc = Print_Send(cCException("EG " + xl + " " + h + " " + xPosition + " " + yPosition + " " + xlStr + "\r\n"));
         return isSucc;
     }
 

@@ -14,12 +14,12 @@ public final class EPL extends Print {
     }
 
     public boolean setLabelStart() {
-        return printToBytes("");
+        return printToBytes("\r\nN\r\n");
     }
 
 
     public boolean setLabelEnd(int copies) {
-        return printToBytes("" + copies + "");
+        return printToBytes("\r\nP" + copies + "\r\n");
     }
 
     public boolean setLabelEnd() {
@@ -41,14 +41,14 @@ public final class EPL extends Print {
         }
 
         String printerStr = "";
-        printerStr += "" + xPosition + "" + yPosition + "" + rotateValue + "" + fontName + "" + xMul + "" + yMul + "";
+        printerStr += "A" + xPosition + "," + yPosition + "," + rotateValue + "," + fontName + "," + xMul + "," + yMul + ",";
 
         if (reverse) {
-            printerStr += "";
+            printerStr += "R,";
         } else {
-            printerStr += "";
+            printerStr += "N,";
         }
-        printerStr += "" + printString + "";
+        printerStr += "\"" + printString + "\"\r\n";
         return printToBytes(printerStr);
     }
 
@@ -75,13 +75,13 @@ public final class EPL extends Print {
                 break;
         }
         String printerStr = "";
-        printerStr += "" + xPosition + "" + yPosition + "" + rotateValue + "" + heightInc + "" + rate + "";
+        printerStr += "B" + xPosition + "," + yPosition + "," + rotateValue + ",1," + heightInc + ",2," + rate + ",";
         if (!show) {
-            printerStr += "";
+            printerStr += "N,";
         } else {
-            printerStr += "";
+            printerStr += "B,";
         }
-        printerStr += "" + printStr + "";
+        printerStr += "\"" + printStr + "\"\r\n";
         return printToBytes(printerStr);
     }
 
@@ -91,7 +91,7 @@ public final class EPL extends Print {
 
     public boolean printQrCode(int xPosition, int yPosition, int magnification, int angle, String context) {
         String printerStr = "";
-        printerStr += "" + xPosition + "" + yPosition + "" + magnification + "";
+        printerStr += "b" + xPosition + "," + yPosition + ",Q,s" + magnification + ",";
 
         switch (angle) {
             case 0:
@@ -107,7 +107,7 @@ public final class EPL extends Print {
                 printerStr += "";
                 break;
         }
-        printerStr += "" + context + "";
+        printerStr += "\"" + context + "\"\r\n";
 
         return printToBytes(printerStr);
     }
@@ -132,7 +132,7 @@ public final class EPL extends Print {
         }
         xlStr = xl + "";
 
-        String printerStr = "" + xPosition + "" + yPosition + "" + xlStr + "" + h + "";
+        String printerStr = "GW" + xPosition + "," + yPosition + "," + xlStr + "," + h + ",";
         isSucc = printToBytes(printerStr) && Print_Send(data);
         return isSucc;
     }
@@ -170,14 +170,14 @@ public final class EPL extends Print {
         if (!checkRange(clearrance, 0, 240)) {
             return false;
         }
-        return printToBytes("" + length + "" + clearrance + "" + "\r\n");
+        return printToBytes("Q" + length + "," + clearrance + "" + "\r\n");
     }
 
     public boolean setPrintDirection(boolean orientation) {
         if (orientation) {
-            return printToBytes("");
+            return printToBytes("ZT\r\n");
         } else {
-            return printToBytes("");
+            return printToBytes("ZB\r\n");
         }
     }
 
@@ -185,15 +185,15 @@ public final class EPL extends Print {
         if (width < 0) {
             return false;
         }
-        return printToBytes("" + width + "" + "\r\n");
+        return printToBytes("q" + width + "" + "\r\n");
     }
 
     public boolean disableTopOfBack() {
-        return printToBytes("");
+        return printToBytes("JB\r\n");
     }
 
     public boolean enableTopOfBack() {
-        return printToBytes("");
+        return printToBytes("JF\r\n");
     }
 
     public boolean boxDraw(int xPosition, int yPosition, int horizontal, int vertical, int lineW) {
@@ -201,7 +201,7 @@ public final class EPL extends Print {
             return false;
         }
         String printerStr = "";
-        printerStr += "" + xPosition + "" + yPosition + "" + horizontal + "" + vertical + "" + lineW + "" + "\r\n";
+        printerStr += "X" + xPosition + "," + yPosition + "," + horizontal + "," + vertical + "," + lineW + "" + "\r\n";
         return printToBytes(printerStr);
     }
 
@@ -210,7 +210,7 @@ public final class EPL extends Print {
             return false;
         }
         String printerStr = "";
-        printerStr += "" + xPosition + "" + yPosition + "" + horizontal + "" + vertical + "" + "\r\n";
+        printerStr += "LO" + xPosition + "," + yPosition + "," + horizontal + "," + vertical + "" + "\r\n";
         return printToBytes(printerStr);
     }
 
@@ -219,7 +219,7 @@ public final class EPL extends Print {
             return false;
         }
         String printerStr = "";
-        printerStr += "" + xPosition + "" + yPosition + "" + horizontal + "" + vertical + "" + lineW + "" + "\r\n";
+        printerStr += "LS" + xPosition + "," + yPosition + "," + horizontal + "," + vertical + "," + lineW + "" + "\r\n";
         return printToBytes(printerStr);
     }
 
@@ -228,7 +228,7 @@ public final class EPL extends Print {
             return false;
         }
         String printerStr = "";
-        printerStr += "" + xPosition + "" + yPosition + "" + horizontal + "" + vertical + "" + "\r\n";
+        printerStr += "LW" + xPosition + "," + yPosition + "," + horizontal + "," + vertical + "" + "\r\n";
         return printToBytes(printerStr);
     }
 
@@ -237,7 +237,7 @@ public final class EPL extends Print {
             return false;
         }
         String printerStr = "";
-        printerStr += "" + xPosition + "" + yPosition + "" + horizontal + "" + vertical + "" + "\r\n";
+        printerStr += "LE" + xPosition + "," + yPosition + "," + horizontal + "," + vertical + "" + "\r\n";
         return printToBytes(printerStr);
     }
 

@@ -15,7 +15,7 @@ public final class ESCP extends Print {
 
 
     public boolean setCharSpaceDefault() {
-        return Print_Send(new byte[]{});
+        return Print_Send(new byte[]{0x1C, 0x53, 0, 0});
     }
 
 
@@ -40,13 +40,13 @@ public final class ESCP extends Print {
         byte[] cmd;
         if (y > 255) {
             for (int i = 0; i < y / 255; i++) {
-                cmd = new byte[]{};
+                cmd = new byte[]{0x1B, 0x4A, (byte) 0xFF};
                 if (!sendEqual(cmd, 3)) {
                     return false;
                 }
             }
         }
-        byte[] buffer = new byte[]{};
+        byte[] buffer = new byte[]{0x1B, 0x4A, (byte) (y % 255)};
         return sendEqual(buffer, 3);
     }
 
@@ -54,23 +54,23 @@ public final class ESCP extends Print {
         byte[] cmd;
         if (y > 255) {
             for (int i = 0; i < y / 255; i++) {
-                cmd = new byte[]{};
+                cmd = new byte[]{0x1B, 0x6A, (byte) 0xFF};
                 if (!Print_Send(cmd)) {
                     return false;
                 }
             }
         }
-        cmd = new byte[]{};
+        cmd = new byte[]{0x1B, 0x6A, (byte) (y % 255)};
         return Print_Send(cmd);
     }
 
     public boolean setAHP(int x) {
         int temp = x / 3;
-        return Print_Send(new byte[]{});
+        return Print_Send(new byte[]{0x1B, 0x24, (byte) (temp % 256), (byte) (temp / 256)});
     }
 
     public boolean setRHP(int x) {
-        return Print_Send(new byte[]{});
+        return Print_Send(new byte[]{0x1B, 0x5C, (byte) (x % 256), (byte) (x / 256)});
     }
 
     public boolean setHP(int x) {
@@ -125,7 +125,7 @@ public final class ESCP extends Print {
 
     public boolean scaleCharacters(int width, int height) {
         if (width == 0 && height == 0) {
-            return Print_Send(new byte[]{});
+            return Print_Send(new byte[]{0x1C, 0x65, 0, 0});
         }
         if (width < 8 || width > 96 || height < 8 || height > 96) {
             return false;
@@ -136,55 +136,55 @@ public final class ESCP extends Print {
 
     public boolean setFontBold(boolean isFontBold) {
         if (isFontBold) {
-            return Print_Send(new byte[]{});
+            return Print_Send(new byte[]{0x1B, 0x45});
         } else {
-            return Print_Send(new byte[]{});
+            return Print_Send(new byte[]{0x1B, 0x46});
         }
     }
 
     public boolean setFontItalic(boolean isFontItalic) {
         if (isFontItalic) {
-            return Print_Send(new byte[]{});
+            return Print_Send(new byte[]{0x1B, 0x34});
         } else {
-            return Print_Send(new byte[]{});
+            return Print_Send(new byte[]{0x1B, 0x35});
         }
     }
 
     public Boolean setCharDistance(int type) {
         switch (type) {
             case 2:
-                return Print_Send(new byte[]{});
+                return Print_Send(new byte[]{0x1B, 0x50});
             case 3:
-                return Print_Send(new byte[]{});
+                return Print_Send(new byte[]{0x1B, 0x4D});
             case 4:
-                return Print_Send(new byte[]{});
+                return Print_Send(new byte[]{0x1B, 0x67});
             default:
-                return Print_Send(new byte[]{});
+                return Print_Send(new byte[]{0x1B, 0x50});
         }
     }
 
     public boolean setLineSpacing(int skyline) {
-        return Print_Send(new byte[]{});
+        return Print_Send(new byte[]{0x1B, 0x33, (byte) skyline});
     }
 
     public boolean setLineSpacing8LPI() {
-        return Print_Send(new byte[]{});
+        return Print_Send(new byte[]{0x1B, 0x30});
     }
 
     public boolean setLineSpacing6LPI() {
-        return Print_Send(new byte[]{});
+        return Print_Send(new byte[]{0x1B, 0x32});
     }
 
     public boolean formFeed() {
-        return Print_Send(new byte[]{});
+        return Print_Send(new byte[]{0x0C});
     }
 
     public boolean carriageReturn() {
-        return Print_Send(new byte[]{});
+        return Print_Send(new byte[]{0x0D});
     }
 
     public boolean lineFeed() {
-        return Print_Send(new byte[]{});
+        return Print_Send(new byte[]{0x0A});
     }
 
 
@@ -194,8 +194,8 @@ public final class ESCP extends Print {
         }
 
         byte[] width = new byte[totalsrc.getWidth() * 3];
-        byte[] head = {};
-        byte[] foot = {};
+        byte[] head = {0x1B, 0x2A, 0x27, (byte) (totalsrc.getWidth() % 256), (byte) (totalsrc.getWidth() / 256)};
+        byte[] foot = {0x1B, 0x4A, 0x18};
 
         int pixes_lenght = totalsrc.getWidth() * 24;
         int[] pixes = new int[pixes_lenght];
@@ -286,14 +286,14 @@ public final class ESCP extends Print {
     }
 
     public boolean reset() {
-        return Print_Send(new byte[]{});
+        return Print_Send(new byte[]{0x1B, 0x40});
     }
 
     public boolean setLeftMargin(int left) {
         if (left > 255) {
             return false;
         } else {
-            return Print_Send(new byte[]{});
+            return Print_Send(new byte[]{0x1B, 0x6C, (byte) left});
         }
     }
 
@@ -301,13 +301,13 @@ public final class ESCP extends Print {
         if (right > 255) {
             return false;
         } else {
-            return Print_Send(new byte[]{});
+            return Print_Send(new byte[]{0x1B, 0x51, (byte) right});
         }
     }
 
     public boolean setPageLenOnce(int len) {
         len *= 2;
-        return Print_Send(new byte[]{});
+        return Print_Send(new byte[]{0x1B, 0x28, 0x43, 0x02, 0x00, (byte) (len % 256), (byte) (len / 256)});
     }
 
     public boolean setPageLen(int len) {
@@ -316,18 +316,18 @@ public final class ESCP extends Print {
     }
 
     public boolean setPrintVertical() {
-        return Print_Send(new byte[]{});
+        return Print_Send(new byte[]{0x1C, 0x4A});
     }
 
     public boolean setPrintHorizontal() {
-        return Print_Send(new byte[]{});
+        return Print_Send(new byte[]{0x1C, 0x4B});
     }
 
     public boolean cut() {
-        return Print_Send(new byte[]{});
+        return Print_Send(new byte[]{0x1B, 0x69});
     }
 
     public boolean cut2() {
-        return Print_Send(new byte[]{});
+        return Print_Send(new byte[]{0x1B, 0x6D});
     }
 }

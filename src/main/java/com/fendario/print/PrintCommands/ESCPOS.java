@@ -77,7 +77,7 @@ public final class ESCPOS extends Print {
 
     public boolean printFeed(int units) {
         // Local variables
-        byte[] number = {};
+        byte[] number = { 0x1B, 0x4A, (byte) 0xFF };
         int times, rest;
 
         // Check data
@@ -122,7 +122,7 @@ public final class ESCPOS extends Print {
         // Local variables
 
         // Control character. 打印并进纸
-        byte[] printLineFeed = {};
+        byte[] printLineFeed = { 0x0A };
 
         // Transmit data
         if (!sendEqual(printLineFeed, 1))
@@ -137,7 +137,7 @@ public final class ESCPOS extends Print {
         // Local variables
 
         // Control character. 打印并回车
-        byte[] printCarriageReturn = {};
+        byte[] printCarriageReturn = { 0x0D };
 
         // Transmit data
         if (!sendEqual(printCarriageReturn, 1))
@@ -150,7 +150,7 @@ public final class ESCPOS extends Print {
     public boolean setToDefaultLineSpacing() {
         // Local variables
         /** Vector of 2 bytes. 缺省行距*/
-        byte[] setToDefaultLineSpacing = {};
+        byte[] setToDefaultLineSpacing = { 0x1B, 0x32 };
 
         // Transmit data
         if (!sendEqual(setToDefaultLineSpacing, 2))
@@ -218,7 +218,7 @@ public final class ESCPOS extends Print {
     public boolean setEmphasizedMode(boolean emphasizedMode) {
 
         // Local variables
-        byte[] setEmphasizedMode = {};
+        byte[] setEmphasizedMode = { 0x1B, 0x45, 0x00 };
 
         // Set data
         if (emphasizedMode)
@@ -290,7 +290,7 @@ public final class ESCPOS extends Print {
 
     public boolean setSmoothingMode(boolean mode) {
         // Local variables
-        byte[] setSmoothingMode = new byte[] {};
+        byte[] setSmoothingMode = new byte[] { 0x1D, 0x62, 0x00 };
 
         // Generate control character
         if (mode)
@@ -308,7 +308,7 @@ public final class ESCPOS extends Print {
 
     public boolean setWhiteBlackReverse(boolean mode) {
         // Local variables
-        byte[] setWhiteBlackReverse = new byte[] {};
+        byte[] setWhiteBlackReverse = new byte[] { 0x1D, 0x42, 0x00 };
 
         // Generate control character
         if (mode)
@@ -328,7 +328,7 @@ public final class ESCPOS extends Print {
 
     public boolean setKanjiMode() {
         // Local variables
-        byte[] setKanjiMode = {};
+        byte[] setKanjiMode = { 0x1C, 0x26 };
 
         // Transmit data
         if (!sendEqual(setKanjiMode, 2))
@@ -340,7 +340,7 @@ public final class ESCPOS extends Print {
 
     public boolean cancelKnajiMode() {
         // Local variables
-        byte[] cancelKnajiMode = {};
+        byte[] cancelKnajiMode = { 0x1C, 0x2E };
 
         // Transmit data
         if (!sendEqual(cancelKnajiMode, 2))
@@ -436,7 +436,7 @@ public final class ESCPOS extends Print {
             return false;
 
         // Transmit data
-        if (!sendEqual(new byte[] {}, 4))
+        if (!sendEqual(new byte[] { 0x1B, 0x24, (byte) units, (byte) (units >> 8) }, 4))
             return false;
 
         // Return
@@ -450,7 +450,7 @@ public final class ESCPOS extends Print {
             return false;
 
         // Transmit data
-        if (!sendEqual(new byte[] {}, 4))
+        if (!sendEqual(new byte[] { 0x1B, 0x5C, (byte) units, (byte) (units >> 8) }, 4))
             return false;
 
         // Return
@@ -481,7 +481,7 @@ public final class ESCPOS extends Print {
         // Local variables
         byte[] initializePrinter;
 
-        initializePrinter = new byte[] {};
+        initializePrinter = new byte[] { 0x1B, 0x40 };
 
         // Transmit data
         if (!sendEqual(initializePrinter, 2))
@@ -557,7 +557,7 @@ public final class ESCPOS extends Print {
             if (!checkRange(code.length, 0, 253))
                 return false;
 
-            if (!sendEqual(new byte[] { }, 6))
+            if (!sendEqual(new byte[] { 0x1D, 0x6B, 0x49, (byte) (code.length + 2), 0x7B, (byte) table }, 6))
                 return false;
             if (!sendEqual(code, code.length))
                 return false;
@@ -664,7 +664,7 @@ public final class ESCPOS extends Print {
         int rest = tintHeight % max;
 
         /** Raster command header; bytes 6 and 7 hold the number of rows. */
-        byte[] rasterHeader = {};
+        byte[] rasterHeader = { 0x1D, 0x76, 0x30, 0x00, (byte) (columns & 0xFF), (byte) (columns >> 8 & 0xFF), 0x00, 0x00 };
         /** Pixels of one image row. */
         int[] tpixel = new int[tintWidth];
         /** Number of rows already handled. */
@@ -779,7 +779,7 @@ public final class ESCPOS extends Print {
     public boolean printNextLabel() {
 
         // Local variables
-        byte[] printNextLabel = {};
+        byte[] printNextLabel = { 0x1D, 0x0C };
 
         // Transmit data
         if (!sendEqual(printNextLabel, 2))
@@ -822,7 +822,7 @@ public final class ESCPOS extends Print {
     
     public boolean cut() {
         // Local variables
-        byte[] cut = {};
+        byte[] cut = { 0x1D, 0x56, 0x00 };
 
         // Transmit data
         if (!sendEqual(cut, 3))

@@ -28,7 +28,7 @@ public final class ESCPOS_9Pin extends Print{
 	}
 	/*垂直预留位置*/
 	private boolean advancePosition(int row) {
-		byte[] ct ={};
+		byte[] ct ={0x1B,0x4A,(byte)0xFF};
 		
 		if(row>255){
 			
@@ -40,7 +40,7 @@ public final class ESCPOS_9Pin extends Print{
 			if(!sendEqual(ct, 3)) return false;
 		}
 		
-		ct =new byte[]{};
+		ct =new byte[]{0x1B,0x4A,(byte)(row%255)};
 				
 		return sendEqual(ct, 3);
 	}
@@ -52,7 +52,7 @@ public final class ESCPOS_9Pin extends Print{
 	/*水平预留位置*/
 	private boolean setAHP(int column)
 	{
-		byte[] ct ={};
+		byte[] ct ={0x1B,0x24,(byte)(column%256),(byte)(column/256)};
 		
 		return Print_Send(ct);
 	}
@@ -66,7 +66,7 @@ public final class ESCPOS_9Pin extends Print{
 	/*水平预留位置*/
 	private boolean setRHP(int column)
 	{
-		byte[] ct ={};
+		byte[] ct ={0x1B,0x5C,(byte)column,(byte)(column>>8)};
 		
 		return Print_Send(ct);
 	}
@@ -182,11 +182,11 @@ public final class ESCPOS_9Pin extends Print{
 		
 		int next_byte=0;
 		
-		byte[] setGraphDataCMD =new byte[]{};
+		byte[] setGraphDataCMD =new byte[]{0x1B,0x2A,0x01,(byte)(width%256),(byte)(width/256)};
 		
-		byte[] img=new byte[]{};
+		byte[] img=new byte[]{0x1B,0x4A,0x0F};
 		
-		byte[] snd_fur=new byte[]{};
+		byte[] snd_fur=new byte[]{0x1B,0x4A,0x01};
 		
 		byte[] snd_end=new byte[]{0xD};
 		
@@ -328,7 +328,7 @@ public final class ESCPOS_9Pin extends Print{
 	 * 多倍打字
 	 */
 	public boolean setMultipleFont(boolean width, boolean height) {
-		byte[] n1 = new byte[] {};
+		byte[] n1 = new byte[] { 0x1C, 0x26, 0x1B, 0x21, 0x00, 0x1C, 0x21, 0x00 };
 		if (width) 
 		{
 			n1[4] = 0x20;
