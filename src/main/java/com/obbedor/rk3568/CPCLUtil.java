@@ -45,7 +45,7 @@ public class CPCLUtil extends IMode {
             boolean isOk = false;
             int result = printCount;
             for(int i = 0; i < printCount; i++) {
-                smartPrint.setLabelStart(80, printCount);
+                smartPrint.setLabelStart(printBitmap.getHeight(), 1);
                 smartPrint.setLabelWidth(printBitmap.getWidth());
                 smartPrint.printBitmap(0,0,printBitmap);
                 isOk = smartPrint.setLabelEnd();

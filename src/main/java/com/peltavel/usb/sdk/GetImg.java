@@ -80,11 +80,11 @@ public class GetImg {
      */
     public static Bitmap ShowBmp(HkIDCardInfo mIDCardItem,Context context,int SAVEPHOTO,String storePath,Bitmap wltdecodeResult) throws IOException {
     	//港澳台
-    	if(mIDCardItem.getcertType()=="J"){
+    	if("J".equals(mIDCardItem.getcertType())){
     		return ShowHKBmp(mIDCardItem,context,SAVEPHOTO,storePath,wltdecodeResult);
     	}
     	//外国居留证
-    	else if(mIDCardItem.getcertType()=="I"){
+    	else if("I".equals(mIDCardItem.getcertType())){
     		return ShowForeignerBmp(mIDCardItem,context,SAVEPHOTO,storePath,wltdecodeResult);
     	}
     	//身份证
@@ -101,7 +101,7 @@ public class GetImg {
 
 	    	Paint amyPaint = new Paint();
 
-	    	    	if(mIDCardItem.getPeopleName()=="1"){
+	    	    	if("1".equals(mIDCardItem.getPeopleName())){
 	    			return null;
 	    		}
 	    	else{
@@ -342,7 +342,7 @@ public class GetImg {
 
     	Paint amyPaint = new Paint();
 
-    	    	if(item.getPeopleName()=="1"){
+    	    	if("1".equals(item.getPeopleName())){
     			return null;
 	    		}
 	    	else{
@@ -626,14 +626,14 @@ public static Bitmap ShowForeignerBmp(HkIDCardInfo item,Context context,int SAVE
     	amyCanvas.drawText(item.getstrChineseName(), 30*widthRatio, 56*heightRatio, mPaint);
         mPaint.setTextSize(12*amyRatio);
         String sex;
-        if(item.getSex()=="女")
+        if("女".equals(item.getSex()))
         	sex="女 /F";
         else
         	sex="男 /M";
     	amyCanvas.drawText(sex, 30*widthRatio, 84*heightRatio, mPaint);
     	amyCanvas.drawText(sdf.format(item.getBirthDay()), 84*widthRatio, 86*heightRatio, mPaint);
     	amyCanvas.drawText(item.getstrNationCode()+"/"+item.getIDCard().substring(0,3), 30*widthRatio, 112*heightRatio, mPaint);
-    	if(item.getEndDate()=="长期")
+    	if("长期".equals(item.getEndDate()))
     		amyCanvas.drawText(item.getStrartDate().substring(0,4)+"."+item.getStrartDate().substring(4,6)+"."+item.getStrartDate().substring(6)+"—"+item.getEndDate(), 30*widthRatio, 136*heightRatio, mPaint);
     	else
     		amyCanvas.drawText(item.getStrartDate().substring(0,4)+"."+item.getStrartDate().substring(4,6)+"."+item.getStrartDate().substring(6)+"—"+item.getEndDate().substring(0,4)+"."+item.getEndDate().substring(4,6)+"."+item.getEndDate().substring(6), 30*heightRatio, 136*heightRatio, mPaint);
