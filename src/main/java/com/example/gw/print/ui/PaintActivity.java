@@ -101,12 +101,12 @@ public class PaintActivity extends AppCompatActivity {
 
         init();
 
-        reset = findViewById(R.id.reset);
-        save = findViewById(R.id.save);
-        map = findViewById(R.id.map);
-        wrapper = findViewById(R.id.wrapper);
-        wrapper_container = findViewById(R.id.wrapper_container);
-        change = findViewById(R.id.change);
+        reset = (Button) findViewById(R.id.reset);
+        save = (Button) findViewById(R.id.save);
+        map = (MapView) findViewById(R.id.map);
+        wrapper = (HorizontalScrollView) findViewById(R.id.wrapper);
+        wrapper_container = (LinearLayout) findViewById(R.id.wrapper_container);
+        change = (ImageView) findViewById(R.id.change);
 
         reset.setOnClickListener((v) -> {
             mPolyline = null;
