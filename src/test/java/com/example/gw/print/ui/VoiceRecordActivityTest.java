@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
+import com.example.base.db.DBManager;
 import com.example.gw.print.common.utils.AppUtil;
 
 import org.junit.After;
@@ -76,7 +77,7 @@ public class VoiceRecordActivityTest {
 
     private String startServer(String type) throws Exception {
         server = new AppServer(store, type);
-        System.setProperty("serverUrl", "http://127.0.0.1:" + server.getPort());
+        DBManager.setOtherConfig("serverUrl", "http://127.0.0.1:" + server.getPort());
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
         return "http://127.0.0.1:" + server.getPort();

@@ -3,6 +3,8 @@ package com.example.gw.print.common.base;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.example.base.db.DBManager;
+import com.example.gw.print.R;
 import com.google.gson.JsonObject;
 
 import java.io.ByteArrayOutputStream;
@@ -13,7 +15,7 @@ import java.net.URL;
 
 /**
  * 应用服务器请求：在子线程中 GET 服务器地址 + getPath()，应答交给 refreshHandler（主线程）。
- * 服务器地址取系统属性 serverUrl。
+ * 服务器地址取配置项 serverUrl。
  */
 public abstract class BaseRequestor {
 
@@ -44,7 +46,7 @@ public abstract class BaseRequestor {
 
     private String request() {
         try {
-            HttpURLConnection conn = (HttpURLConnection) new URL(System.getProperty("serverUrl", "http://localhost:8080") + getPath()).openConnection();
+            HttpURLConnection conn = (HttpURLConnection) new URL(DBManager.getOtherConfig("serverUrl", R.string.server_url) + getPath()).openConnection();
             conn.setConnectTimeout(10000);
             conn.setReadTimeout(10000);
             if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
