@@ -785,8 +785,8 @@ class ixvodorPrinterConnectionHelper {
                             isRunning_Public = true;
                             String printerModel = getPrinterName();
                             printerModel = printerModel.toLowerCase(Locale.US);
-                            if ((buffer != null && buffer.length >= (8 + 2 + 3 + 3 + 4)) && printerModel.startsWith("") &&
-                                    !printerModel.startsWith("")) {
+                            if ((buffer != null && buffer.length >= (8 + 2 + 3 + 3 + 4)) && printerModel.startsWith("p70") &&
+                                    !printerModel.startsWith("p70s")) {
                                 tempP70ReceiveB5Byte = new byte[(5 + 2)];
                                 System.arraycopy(buffer, 13, tempP70ReceiveB5Byte, 0, tempP70ReceiveB5Byte.length);
                             }
@@ -876,17 +876,17 @@ class ixvodorPrinterConnectionHelper {
             } else if (inStream != null && outStream != null) {
                 String modelName = getPrinterName();
                 modelName = modelName.toLowerCase(Locale.US);
-                if (modelName.startsWith("")) {
-                    if (SendData(new byte[]{}, 0) > 0) {
+                if (modelName.startsWith("p30")) {
+                    if (SendData(new byte[]{0x66, 0x05, (byte) 0xA0, 0x00, (byte) 0xF5}, 0) > 0) {
                         buffer = ReceiveData(8 + 2 + 3 + 3 + 5 + 5);
                     }
-                } else if (modelName.startsWith("")) {
-                    if (modelName.startsWith("")) {
-                        if (SendData(new byte[]{}, 0) > 0) {
+                } else if (modelName.startsWith("p70")) {
+                    if (modelName.startsWith("p70s")) {
+                        if (SendData(new byte[]{0x06, 0x00, 0x66, (byte) 0xA1, 0x06, 0x00, 0x00, (byte) 0xF3}, 0) > 0) {
                             buffer = ReceiveData(0);
                         }
                     } else {
-                        if (SendData(new byte[]{}, 0) > 0) {
+                        if (SendData(new byte[]{0x06, 0x0A, 0x16, 0x0F, 0x00, 0x00, 0x00, 0x00, (byte) 0xA1}, 0) > 0) {
                             byte[] receiveData = ReceiveData(13);
                             if (receiveData != null && tempP70ReceiveB5Byte != null) {
                                 //补上首次连接时缓存的状态字节
