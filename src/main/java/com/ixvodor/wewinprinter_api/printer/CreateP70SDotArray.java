@@ -354,7 +354,7 @@ public class CreateP70SDotArray {
                     matrix1.setRotate(rotateDegree, bitmap1.getWidth() / 2, bitmap1.getHeight() / 2);
                     Bitmap newbitmap = Bitmap.createBitmap(bitmap1, 0, 0, bitmap1.getWidth(), bitmap1.getHeight(), matrix1, false);
                     //按照标签要求的尺寸进行裁剪：针对部分超出标签范围内的部分进行裁剪
-                    Rect blockFinalRect = new Rect(0, 0, width, height);
+                    Rect blockFinalRect = (rotation == 1 || rotation == 3) ? new Rect(0, 0, height, width) : new Rect(0, 0, width, height);
                     Rect blockSrcRect = new Rect(intLeft, intTop, intLeft + newbitmap.getWidth(), intTop + newbitmap.getHeight());
                     blockSrcRect = getNewBlockRect(blockFinalRect, blockSrcRect);
                     if (blockSrcRect.isEmpty()) {
@@ -381,12 +381,12 @@ public class CreateP70SDotArray {
                     xy_0[1] = (intTop) >= 0 ? (intTop) : 0;
                     int[] xy_90 = new int[2];
                     xy_90[0] = (intTop) >= 0 ? (intTop) : 0;
-                    xy_90[1] = width - ((intLeft) >= 0 ? (intLeft) : 0) - blockSrcRect.width();
+                    xy_90[1] = height - ((intLeft) >= 0 ? (intLeft) : 0) - blockSrcRect.width();
                     int[] xy_180 = new int[2];
                     xy_180[0] = width - ((intLeft) >= 0 ? (intLeft) : 0) - blockSrcRect.width();
                     xy_180[1] = height - ((intTop) >= 0 ? (intTop) : 0) - blockSrcRect.height();
                     int[] xy_270 = new int[2];
-                    xy_270[0] = height - ((intTop) >= 0 ? (intTop) : 0) - blockSrcRect.height();
+                    xy_270[0] = width - ((intTop) >= 0 ? (intTop) : 0) - blockSrcRect.height();
                     xy_270[1] = (intLeft) >= 0 ? (intLeft) : 0;
                     switch (rotation) {
                         case 0:
