@@ -219,7 +219,7 @@ public class ixvodorPrinterUpdateFirmware extends Thread {
 
         int progressMaxValue = dataBlockNums + 5;
         if(iPrinterUpdateFirmwareInterface != null) {
-            iPrinterUpdateFirmwareInterface.OnPrinterUpdateFirmwareProgressEvent(0L, progressMaxValue);
+            iPrinterUpdateFirmwareInterface.OnPrinterUpdateFirmwareProgressEvent(progressMaxValue, 0L);
         }
 
 
@@ -254,7 +254,7 @@ public class ixvodorPrinterUpdateFirmware extends Thread {
         }
 
         if(iPrinterUpdateFirmwareInterface != null) {
-            iPrinterUpdateFirmwareInterface.OnPrinterUpdateFirmwareProgressEvent(1L, progressMaxValue);
+            iPrinterUpdateFirmwareInterface.OnPrinterUpdateFirmwareProgressEvent(progressMaxValue, 1L);
         }
 
 
@@ -270,7 +270,7 @@ public class ixvodorPrinterUpdateFirmware extends Thread {
         }
 
         if(iPrinterUpdateFirmwareInterface != null) {
-            iPrinterUpdateFirmwareInterface.OnPrinterUpdateFirmwareProgressEvent(2L, progressMaxValue);
+            iPrinterUpdateFirmwareInterface.OnPrinterUpdateFirmwareProgressEvent(progressMaxValue, 2L);
         }
 
 
@@ -364,7 +364,7 @@ public class ixvodorPrinterUpdateFirmware extends Thread {
 
             if(iPrinterUpdateFirmwareInterface != null) {
                 progressValue += 1L;
-                iPrinterUpdateFirmwareInterface.OnPrinterUpdateFirmwareProgressEvent(progressValue, progressMaxValue);
+                iPrinterUpdateFirmwareInterface.OnPrinterUpdateFirmwareProgressEvent(progressMaxValue, progressValue);
             }
         }
 
@@ -395,7 +395,7 @@ public class ixvodorPrinterUpdateFirmware extends Thread {
         }
 
         if(iPrinterUpdateFirmwareInterface != null) {
-            iPrinterUpdateFirmwareInterface.OnPrinterUpdateFirmwareProgressEvent(progressMaxValue - 1L, progressMaxValue);
+            iPrinterUpdateFirmwareInterface.OnPrinterUpdateFirmwareProgressEvent(progressMaxValue, progressMaxValue - 1L);
         }
 
 
