@@ -236,7 +236,7 @@ class OperateWDPrinterRunnable extends ixvodorPrinterParsingProtocol implements 
     private byte[] operate1BCommand(byte[] dotByteData, int bytCount, int bytHeight, int nytcnt) {
         int b;
         byte[] bytSend;
-        int length = dotByteData.length + 10 + 1 + 4 + 1 + 1;
+        int length = dotByteData.length + 10 + 1 + 4 + 1 + 1 + 1;
 
         byte data1 = 0;
         if (operateHelper.getDarkness() > 0) {
