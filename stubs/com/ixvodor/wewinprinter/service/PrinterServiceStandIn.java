@@ -1,0 +1,76 @@
+/*
+ * Stand-in for the terminal's printer-service app (package com.ixvodor.wewinprinter.service, action
+ * com.ixvodor.wewinprinter.service.ixvodorPrinterService), which the SDK binds to for the serial
+ * printer of a terminal. It is a plain Service whose binder is an IPrinterService over a
+ * StandInPrinter: each frame goes to the printer and its answer comes back.
+ */
+package com.ixvodor.wewinprinter.service;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+import com.ixvodor.wewinprinter2015_interface.IPrinterClient;
+import com.ixvodor.wewinprinter2015_interface.IPrinterService;
+
+import standin.printer.StandInPrinter;
+
+public class PrinterServiceStandIn extends Service {
+
+    /** The model of the terminal's printer ("H51…" new protocol, "H50…" old protocol). */
+    private static String model = "H51-SERIAL";
+
+    private StandInPrinter printer;
+    private IPrinterClient client;
+    private int batteryLevel = -1;
+    private int charging;
+
+    public static void setModel(String printerModel) {
+        model = printerModel;
+    }
+
+    public StandInPrinter getPrinter() {
+        return printer;
+    }
+
+    public int getBatteryLevel() {
+        return batteryLevel;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        printer = new StandInPrinter(model);
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return new IPrinterService.Stub() {
+            @Override
+            public byte[] callIxvodorPrinterService(byte[] frame) {
+                return printer.isClosed() ? null : printer.answer(frame);
+            }
+
+            @Override
+            public void setBatteryLevel(int percent, int isCharging) {
+                batteryLevel = percent;
+                charging = isCharging;
+            }
+
+            @Override
+            public String getPrinterName() {
+                return model;
+            }
+
+            @Override
+            public void register(IPrinterClient printerClient) {
+                client = printerClient;
+            }
+
+            @Override
+            public int queryWorkingDev() {
+                return printer.isClosed() ? -1 : 0;
+            }
+        };
+    }
+}
