@@ -115,6 +115,13 @@ public class StandInPrinter {
         return closed;
     }
 
+    /** How many links (connections) are open now. */
+    public int connections() {
+        synchronized (links) {
+            return links.size();
+        }
+    }
+
     /** Switches the printer off: the port and every link close. */
     public void close() {
         closed = true;

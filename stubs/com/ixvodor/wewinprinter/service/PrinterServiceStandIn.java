@@ -2,7 +2,8 @@
  * Stand-in for the terminal's printer-service app (package com.ixvodor.wewinprinter.service, action
  * com.ixvodor.wewinprinter.service.ixvodorPrinterService), which the SDK binds to for the serial
  * printer of a terminal. It is a plain Service whose binder is an IPrinterService over a
- * StandInPrinter: each frame goes to the printer and its answer comes back.
+ * StandInPrinter: each frame goes to the printer and its answer comes back. While another link
+ * holds the printer, queryWorkingDev() names that device (0) as working the port; -1 when none does.
  */
 package com.ixvodor.wewinprinter.service;
 
@@ -69,7 +70,7 @@ public class PrinterServiceStandIn extends Service {
 
             @Override
             public int queryWorkingDev() {
-                return printer.isClosed() ? -1 : 0;
+                return printer.connections() > 0 ? 0 : -1;
             }
         };
     }
