@@ -57,20 +57,22 @@ public final class IxvodorKit {
                 events.add("over");
             }
         });
-        api.setIPrinterSetLabelParamInterface((label, index) -> {
-            label.setLabelWidth(96);
-            label.setLabelHeight(64);
-            Bitmap black = Bitmap.createBitmap(40, 24, Bitmap.Config.ARGB_8888);
-            black.eraseColor(Color.BLACK);
-            ixvodorPrinterBlockParamHelper block = new ixvodorPrinterBlockParamHelper();
-            block.setViewType(ixvodorPrinterBlockParamHelper.ViewTypeEnum.image);
-            block.setBitmap(black);
-            block.setLeft(8);
-            block.setTop(8);
-            block.setWidth(40);
-            block.setHeight(24);
-            label.setBlockParam(block);
-        });
+        api.setIPrinterSetLabelParamInterface((label, index) -> fill(label));
+    }
+
+    public void fill(ixvodorPrinterLabelParamHelper label) {
+        label.setLabelWidth(96);
+        label.setLabelHeight(64);
+        Bitmap black = Bitmap.createBitmap(40, 24, Bitmap.Config.ARGB_8888);
+        black.eraseColor(Color.BLACK);
+        ixvodorPrinterBlockParamHelper block = new ixvodorPrinterBlockParamHelper();
+        block.setViewType(ixvodorPrinterBlockParamHelper.ViewTypeEnum.image);
+        block.setBitmap(black);
+        block.setLeft(8);
+        block.setTop(8);
+        block.setWidth(40);
+        block.setHeight(24);
+        label.setBlockParam(block);
     }
 
     /** Polls the condition, running the main looper, for up to 20 s. */

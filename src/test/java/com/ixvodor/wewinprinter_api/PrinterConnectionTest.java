@@ -88,6 +88,7 @@ public class PrinterConnectionTest {
             assertTrue(model + " " + kit.events, kit.api.isConnected() && kit.events.isEmpty());
             if (!model.startsWith("P50")) assertTrue(model, printer.frames().size() >= 3);
             kit.disconnect();
+            IxvodorKit.waitFor("the printer sees the close", () -> printer.connections() == 0);
         }
     }
 

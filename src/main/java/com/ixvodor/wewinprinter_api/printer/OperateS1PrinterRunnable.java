@@ -214,6 +214,21 @@ class OperateS1PrinterRunnable extends ixvodorPrinterParsingProtocol implements 
         ixvodorPrinterAsyncProgress.showIntro = "";
     }
 
+    //程序请求取消打印时回调[777]并返回true
+    private boolean isStopped() {
+        if (!operateHelper.isStopPrintThread()) return false;
+        cancelByProgram(777);
+        return true;
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
     //程序请求取消打印（已发送标签时通知打印机取消）
     private void cancelByProgram(int callbackValue) {
         System.out.println("程序请求取消打印操作！");
@@ -260,36 +275,20 @@ class OperateS1PrinterRunnable extends ixvodorPrinterParsingProtocol implements 
             //等待打印机连接，尝试10次后提示[23]
             int attempt = 0;
             while (!operateHelper.isConnected()) {
-                if (operateHelper.isStopPrintThread()) {
-                    System.out.println("程序请求取消打印操作！");
-                    operateHelper.callbackPrinterOperateInterface(777);
-                    return;
-                }
+                if (isStopped()) return;
                 if (attempt >= 10) {
                     System.out.println("打印机连接异常！");
                     operateHelper.callbackPrinterOperateInterface(23);
                     return;
                 }
                 attempt++;
-                try {
-                    Thread.sleep(100);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
+                sleep(100);
             }
 
             //等待心跳检测完成
             while (operateHelper.isCheckingConnection()) {
-                if (operateHelper.isStopPrintThread()) {
-                    System.out.println("程序请求取消打印操作！");
-                    operateHelper.callbackPrinterOperateInterface(777);
-                    return;
-                }
-                try {
-                    Thread.sleep(10);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
+                if (isStopped()) return;
+                sleep(10);
             }
 
             //串口正被占用
@@ -301,26 +300,14 @@ class OperateS1PrinterRunnable extends ixvodorPrinterParsingProtocol implements 
 
             //等待第一张标签点阵生成
             while (operateHelper.getDotArrayThreadClass().getPrintWaitCount() <= 0) {
-                if (operateHelper.isStopPrintThread()) {
-                    System.out.println("程序请求取消打印操作！");
-                    operateHelper.callbackPrinterOperateInterface(777);
-                    return;
-                }
+                if (isStopped()) return;
                 showWaitingProgress();
-                try {
-                    Thread.sleep(5);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
+                sleep(5);
             }
 
             //发送恢复打印指令
             while (responseType == ResponseType.resend) {
-                if (operateHelper.isStopPrintThread()) {
-                    System.out.println("程序请求取消打印操作！");
-                    operateHelper.callbackPrinterOperateInterface(777);
-                    return;
-                }
+                if (isStopped()) return;
                 responseType = parsingResponseByteArray(operateShakeHand(PrintTaskState.restore)).responseType;
             }
 
@@ -337,10 +324,7 @@ class OperateS1PrinterRunnable extends ixvodorPrinterParsingProtocol implements 
                         operateHelper.callbackPrinterOperateInterface(-1);
                         return;
                     }
-                    if (operateHelper.isStopPrintThread()) {
-                        cancelByProgram(777);
-                        return;
-                    }
+                    if (isStopped()) return;
                     responseType = ResponseType.resend;
                     operateHelper.setCurrPrintNum(operateHelper.getPrintCounts() * i + count);
                     //最后一张时隐藏暂停按钮
@@ -351,21 +335,14 @@ class OperateS1PrinterRunnable extends ixvodorPrinterParsingProtocol implements 
                     //等待当前标签点阵
                     while (operateHelper.getDotArrayThreadClass().getPrintWaitCount() == 0
                             || operateHelper.getDotArrayThreadClass().getCurrDotByteArrayList().size() == 0) {
-                        if (operateHelper.isStopPrintThread()) {
-                            cancelByProgram(777);
-                            return;
-                        }
+                        if (isStopped()) return;
                         if (!operateHelper.getDotArrayThreadClass().isDotArrayThreadRunning()) {
                             System.out.println("点阵生成线程已终止，异常退出！");
                             cancelByProgram(-1);
                             return;
                         }
                         showWaitingProgress();
-                        try {
-                            Thread.sleep(5);
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
+                        sleep(5);
                     }
 
                     //点阵或RFID数据为空时提示[14]

@@ -11,6 +11,7 @@ import android.os.Environment;
 import android.util.Base64;
 
 import com.ixvodor.wewinprinter_api.IxvodorKit;
+import com.ixvodor.wewinprinter_api.ixvodorPrinterBlockParamHelper;
 import com.ixvodor.wewinprinter_api.ixvodorPrinterOperateAPI;
 
 import org.junit.After;
@@ -66,11 +67,20 @@ public class PrintJobTest {
             kit.disconnect();
         }
         StandInPrinter p70 = kit.connectWifi("P70-T");
+        ixvodorPrinterBlockParamHelper text = new ixvodorPrinterBlockParamHelper();
+        text.setBlockTextParamList(new String[]{"P70"});
+        text.setPaintTextSize(20);
+        text.setWidth(40);
+        text.setHeight(24);
+        kit.api.setIPrinterSetLabelParamInterface((label, index) -> {
+            kit.fill(label);
+            label.setBlockParam(text);
+        });
         kit.print(1, 1);
         assertEquals(Arrays.asList("printed:1", "over"), kit.events);
         String xml = new String(p70.labels().get(0)[0], StandardCharsets.UTF_8);
         Matcher msg = Pattern.compile("<msg>([^<]+)</msg>").matcher(xml);
-        assertTrue(xml, msg.find());
+        assertTrue(xml, xml.contains("<fontName>3</fontName>") && msg.find());
         byte[] png = Base64.decode(msg.group(1), Base64.DEFAULT);
         Bitmap image = BitmapFactory.decodeByteArray(png, 0, png.length);
         assertTrue(xml, xml.contains("<w>" + image.getWidth() + "</w>") && xml.contains("<h>" + image.getHeight() + "</h>"));
