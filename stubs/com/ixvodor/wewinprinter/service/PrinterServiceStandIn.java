@@ -19,16 +19,12 @@ import standin.printer.StandInPrinter;
 public class PrinterServiceStandIn extends Service {
 
     /** The model of the terminal's printer ("H51…" new protocol, "H50…" old protocol). */
-    private static String model = "H51-SERIAL";
+    private static final String MODEL = "H51-SERIAL";
 
     private StandInPrinter printer;
     private IPrinterClient client;
     private int batteryLevel = -1;
     private int charging;
-
-    public static void setModel(String printerModel) {
-        model = printerModel;
-    }
 
     public StandInPrinter getPrinter() {
         return printer;
@@ -41,7 +37,7 @@ public class PrinterServiceStandIn extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        printer = new StandInPrinter(model);
+        printer = new StandInPrinter(MODEL);
     }
 
     @Override
@@ -60,7 +56,7 @@ public class PrinterServiceStandIn extends Service {
 
             @Override
             public String getPrinterName() {
-                return model;
+                return MODEL;
             }
 
             @Override
