@@ -135,15 +135,16 @@ public class BitmapUtils {
                 canvas.drawBitmap(invokeResouceBitmap(inLabel.context, inLabel.previewGraphicName), 0, 0, new Paint());
             }
         }
+        Block[] drawBlocks = inLabel.blocks;
         //需要重新设置字体大小时
         if (null != inLabel.textNeedFontBlocks) {
-            inLabel.blocks = reSetFontSize(inLabel, scale, ifSetShadowColor);
+            drawBlocks = reSetFontSize(inLabel, scale, ifSetShadowColor);
         }
         if (null == inLabel.blocks) {
             System.out.println("blocks为空");
             return null;
         }
-        for (Block block : inLabel.blocks) {
+        for (Block block : drawBlocks) {
             if (block == null) {
                 System.out.println("有空内容块");
                 continue;
@@ -279,10 +280,6 @@ public class BitmapUtils {
                     canvas.drawBitmap(tmpBitmap, (int) (rectBlock.x * scale), (int) (rectBlock.y * scale), new Paint());
                 }
             }
-        }
-        if (inLabel.ddfGap != 0) {
-            inLabel.labelWidth += inLabel.ddfGap;
-            return CanvasUtils.rotateBitmap(bitmap, inLabel.getOritention().getValue());
         }
         return CanvasUtils.rotateBitmap(bitmap, inLabel.getOritention().getValue());
     }
