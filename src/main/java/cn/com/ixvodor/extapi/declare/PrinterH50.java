@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.os.IBinder;
 import android.os.RemoteException;
@@ -33,6 +34,10 @@ public class PrinterH50 {
 		printService.putExtra("printCount", printCount);
 		printService.putExtra("ddfGap", ddfGap);
 		printService.putExtra("printHashtable", list);
+		ResolveInfo helper = context.getPackageManager().resolveService(printService, 0);
+		if (helper != null) {
+			printService.setClassName(helper.serviceInfo.packageName, helper.serviceInfo.name);
+		}
 		connState = 0;
 		conn = conn();
 		context.bindService(printService, conn, Context.BIND_AUTO_CREATE);
