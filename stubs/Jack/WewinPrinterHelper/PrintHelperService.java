@@ -18,7 +18,7 @@ import java.util.Map;
 
 public class PrintHelperService extends Service {
 
-    private volatile String report = "未收到打印内容";
+    private volatile String report;
 
     private final IService.Stub binder = new IService.Stub() {
         @Override
