@@ -133,7 +133,8 @@ public class PrinterConnectionTest {
         try (Socket other = new Socket("127.0.0.1", service.getPrinter().listen())) {
             IxvodorKit.waitFor("other device", () -> service.getPrinter().connections() == 1);
             kit.print(1, 1);
-            assertEquals("failed:40:Please first disconnect the other device connected to the printer!", kit.events.get(0));
+            // the stopped dot-array thread may report -1 first; the busy port is reported as 40
+            kit.waitForEvent("failed:40:Please first disconnect the other device connected to the printer!");
         }
     }
 
