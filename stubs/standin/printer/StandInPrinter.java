@@ -37,6 +37,8 @@ public class StandInPrinter {
 
     private final String model;
     private final int family;
+    /** The dot builders of these families swap each pair of bytes of a row; all but CP50's and the old protocol's. */
+    private final boolean swapped;
     private final List<byte[]> frames = new ArrayList<>();
     private final List<byte[][]> labels = new ArrayList<>();
     private final List<byte[]> rows = new ArrayList<>();
@@ -58,6 +60,7 @@ public class StandInPrinter {
         }
         if (name.startsWith("p70")) f = name.startsWith("p70s") ? P70S : P70;
         family = f;
+        swapped = (f == NEW && !name.startsWith("cp50")) || f == P70S;
     }
 
     /** Listens on 127.0.0.1 at a free port, serves every client that connects; returns the port. */
@@ -160,7 +163,7 @@ public class StandInPrinter {
             case 0x1A:
                 return status();
             case 0x1B:
-                byte[] dots = decompress(Arrays.copyOfRange(f, 17, f.length - 1));
+                byte[] dots = unswap(decompress(Arrays.copyOfRange(f, 17, f.length - 1)));
                 int count = u16(f, 13);
                 for (int r = 0; dots != null && count > 0 && r < count; r++) {
                     int width = dots.length / count;
@@ -271,7 +274,7 @@ public class StandInPrinter {
             return reply(check);
         }
         if (cmd == 0xAB) {
-            byte[] dots = decompress(Arrays.copyOfRange(f, 7, f.length - 1));
+            byte[] dots = unswap(decompress(Arrays.copyOfRange(f, 7, f.length - 1)));
             for (int at = 0; dots != null && at + P70S_ROW_BYTES <= dots.length; at += P70S_ROW_BYTES) {
                 rows.add(Arrays.copyOfRange(dots, at, at + P70S_ROW_BYTES));
             }
@@ -291,6 +294,16 @@ public class StandInPrinter {
         lzo_uintp outLen = new lzo_uintp(out.length);
         if (decompressor.decompress(packed, 0, packed.length, out, 0, outLen) != 0) return null;
         return Arrays.copyOf(out, outLen.value);
+    }
+
+    /** Swaps each pair of bytes back, so that the rows are the label's. */
+    private byte[] unswap(byte[] dots) {
+        for (int i = 1; swapped && dots != null && i < dots.length; i += 2) {
+            byte b = dots[i - 1];
+            dots[i - 1] = dots[i];
+            dots[i] = b;
+        }
+        return dots;
     }
 
     /** Sets the last byte so that the frame's bytes sum to 0 mod 256 (from byte 2 on for P70S). */

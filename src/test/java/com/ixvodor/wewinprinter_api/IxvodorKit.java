@@ -1,5 +1,6 @@
 package com.ixvodor.wewinprinter_api;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,17 +62,22 @@ public final class IxvodorKit {
     }
 
     public void fill(ixvodorPrinterLabelParamHelper label) {
-        label.setLabelWidth(96);
-        label.setLabelHeight(64);
         Bitmap black = Bitmap.createBitmap(40, 24, Bitmap.Config.ARGB_8888);
         black.eraseColor(Color.BLACK);
+        fill(label, 96, 64, black, 8, 8);
+    }
+
+    /** A width x height label holding the image at (left, top). */
+    public void fill(ixvodorPrinterLabelParamHelper label, int width, int height, Bitmap image, int left, int top) {
+        label.setLabelWidth(width);
+        label.setLabelHeight(height);
         ixvodorPrinterBlockParamHelper block = new ixvodorPrinterBlockParamHelper();
         block.setViewType(ixvodorPrinterBlockParamHelper.ViewTypeEnum.image);
-        block.setBitmap(black);
-        block.setLeft(8);
-        block.setTop(8);
-        block.setWidth(40);
-        block.setHeight(24);
+        block.setBitmap(image);
+        block.setLeft(left);
+        block.setTop(top);
+        block.setWidth(image.getWidth());
+        block.setHeight(image.getHeight());
         label.setBlockParam(block);
     }
 
@@ -120,6 +126,23 @@ public final class IxvodorKit {
             for (byte b : row) n += Integer.bitCount(b & 0xFF);
         }
         return n;
+    }
+
+    /** Asserts that the label's dots are, dot for dot, the image's dark pixels placed at (x, y), drawn on white and read as the SDK reads them, as far as the label reaches. */
+    public static void assertPrinted(Bitmap image, int x, int y, byte[][] label) {
+        int threshold = com.ixvodor.wewinprinter_api.printer.ixvodorPrinterManager.dotConvertValue;
+        for (int row = 0; row < label.length; row++) {
+            for (int dot = 0; dot < label[row].length * 8; dot++) {
+                int px = dot - x, py = row - y, pixel = Color.WHITE;
+                if (px >= 0 && py >= 0 && px < image.getWidth() && py < image.getHeight()) pixel = image.getPixel(px, py);
+                int alpha = Color.alpha(pixel);
+                boolean dark = false;
+                for (int c : new int[]{Color.red(pixel), Color.green(pixel), Color.blue(pixel)}) {
+                    dark |= (c * alpha + 255 * (255 - alpha)) / 255 < threshold;
+                }
+                assertEquals("dot " + dot + ", row " + row, dark, (label[row][dot / 8] >> (7 - dot % 8) & 1) != 0);
+            }
+        }
     }
 
     public void disconnect() {

@@ -451,7 +451,7 @@ public class CreateP70SDotArray {
             //测试用，保存标签图片
             ixvodorPrinterManager.getInstance().saveDebugImage(finalBitmap, "label_" + 1);
             //有效范围左右按16位对齐
-            left = ((left + 15) / 16) * 16;
+            left = (left / 16) * 16;
             right = ((right + 15) / 16) * 16;
             int finalBitmapWidth = finalBitmap.getWidth();
             int finalBitmapHeight = finalBitmap.getHeight();

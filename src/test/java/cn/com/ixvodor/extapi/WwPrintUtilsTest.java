@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cn.com.ixvodor.extapi.bitmap.BitmapUtils;
 import cn.com.ixvodor.extapi.model.Label;
 import cn.com.ixvodor.extapi.universal.WwCommon;
 import cn.com.ixvodor.extapi.universal.WwCommon.PrintResult;
@@ -78,6 +79,8 @@ public class WwPrintUtilsTest {
         byte[][] label = bt.labels().get(0);
         assertEquals(191, label.length);
         assertEquals(40, label[0].length);
+        Bitmap rendered = BitmapUtils.createLabelBitmap(ExtapiKit.label(), WwCommon.DPIDots.Dots8.getValue(), false, false);
+        IxvodorKit.assertPrinted(rendered, 0, 0, label);
         assertEquals(IxvodorKit.LABEL_DOTS, IxvodorKit.dots(bt.labels().get(1)));
         kit.utils.closeConnection();
 
@@ -86,7 +89,7 @@ public class WwPrintUtilsTest {
         IxvodorKit.waitFor("sync print", result::isDone);
         assertEquals(PrintResult.printSuccess, result.get());
         assertEquals("P51-TEST", kit.utils.getPrinterName());
-        assertEquals(IxvodorKit.dots(label), IxvodorKit.dots(wifi.labels().get(0)));
+        IxvodorKit.assertPrinted(rendered, 0, 0, wifi.labels().get(0));
     }
 
     @Test

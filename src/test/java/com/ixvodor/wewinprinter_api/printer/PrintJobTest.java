@@ -66,6 +66,16 @@ public class PrintJobTest {
             for (byte[][] label : printer.labels()) assertEquals(model, IxvodorKit.LABEL_DOTS, IxvodorKit.dots(label));
             kit.disconnect();
         }
+        // P70S: a checkerboard whose left edge (372 + 10) is off the 16-dot grid prints whole, as drawn
+        StandInPrinter p70s = kit.connectWifi("P70S-T");
+        Bitmap board = Bitmap.createBitmap(48, 32, Bitmap.Config.ARGB_8888);
+        for (int x = 0; x < 48; x++) {
+            for (int y = 0; y < 32; y++) board.setPixel(x, y, (x / 8 + y / 8) % 2 == 0 ? Color.BLACK : Color.WHITE);
+        }
+        kit.api.setIPrinterSetLabelParamInterface((label, index) -> kit.fill(label, 120, 80, board, 10, 8));
+        kit.print(1, 1);
+        IxvodorKit.assertPrinted(board, 372 + 10, 8, p70s.labels().get(0));
+        kit.disconnect();
         StandInPrinter p70 = kit.connectWifi("P70-T");
         ixvodorPrinterBlockParamHelper text = new ixvodorPrinterBlockParamHelper();
         text.setBlockTextParamList(new String[]{"P70"});

@@ -381,7 +381,7 @@ public class PaintActivity extends AppCompatActivity {
     private void onClosePre(LatLng latLng) {
         latLngs.add(latLng);
 
-        if (latLngs.size() >= 3 && DistanceUtil.getDistance(circles.get(0).getCenter(), latLng) <= radius * 2) {//设置一个误差范围:radius * 2
+        if (latLngs.size() >= 4 && DistanceUtil.getDistance(circles.get(0).getCenter(), latLng) <= radius * 2) {//设置一个误差范围:radius * 2
             latLngs.remove(latLngs.size() - 1);
             drawPolygon();
             currentS = Statute.closeAfter;

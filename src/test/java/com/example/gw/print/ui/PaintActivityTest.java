@@ -116,8 +116,12 @@ public class PaintActivityTest {
     @Test
     public void tapsDrawAClosedAreaAndSaveReturnsItsPoints() {
         launch(null);
-        List<LatLng> points = drawTriangle();
-        assertPoints(points, save());
+        tap(60, 100);
+        tap(260, 140);
+        tap(66, 104); // two vertices make no area: the tap near the first point is a third vertex
+        assertEquals(3, activity.latLngs.size());
+        tap(62, 98);
+        assertPoints(List.of(at(60, 100), at(260, 140), at(66, 104)), save());
     }
 
     @Test
