@@ -37,7 +37,7 @@ public class StandInPrinter {
 
     private final String model;
     private final int family;
-    /** The dot builders of these families swap each pair of bytes of a row; all but CP50's and the old protocol's. */
+    /** The dot builders of these families swap each pair of bytes of a dot block (counted from the block's first byte); all but CP50's and the old protocol's. */
     private final boolean swapped;
     private final List<byte[]> frames = new ArrayList<>();
     private final List<byte[][]> labels = new ArrayList<>();
