@@ -132,7 +132,10 @@ public class BitmapUtils {
         Canvas canvas = new Canvas(bitmap);
         if (inLabel.isBackground && !"".equals(inLabel.previewGraphicName)) {
             if (inLabel.context != null && UIUtils.isContextExisted(inLabel.context)) {
-                canvas.drawBitmap(invokeResouceBitmap(inLabel.context, inLabel.previewGraphicName), 0, 0, new Paint());
+                Bitmap backgroundBitmap = invokeResouceBitmap(inLabel.context, inLabel.previewGraphicName);
+                if (backgroundBitmap != null) {
+                    canvas.drawBitmap(backgroundBitmap, 0, 0, new Paint());
+                }
             }
         }
         Block[] drawBlocks = inLabel.blocks;
