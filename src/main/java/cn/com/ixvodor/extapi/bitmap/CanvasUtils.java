@@ -96,7 +96,7 @@ public class CanvasUtils {
         // 已知文本域的高度，从大到小，直到能够把所有行显示完
         int size = list.size();
         int para = (int) caculatTotal(textPaint, size).get(TOTAL).floatValue();
-        while (para + (size - 1) * lineSpacing > areaHeight) { // 测量的结果是小数，得出的结果会不准确
+        while (para + (size - 1) * lineSpacing > areaHeight && textSize > 1) { // 测量的结果是小数，得出的结果会不准确
             textSize = textSize - 1;
             textPaint.setTextSize(textSize);
             //重新获取折行信息
@@ -139,7 +139,7 @@ public class CanvasUtils {
         String[] lines = content.split("\\n+");
         for(int i = 0; i < lines.length; i++) {
             String contentIn = lines[i];
-            float fromSecondLineStart = getTieleLength(contentIn, textPaint, separator, separatorPosition);
+            float fromSecondLineStart = 0;
             if (contentIn.length() > 0) {
                 int upto = contentIn.length();
                 if (textPaint.measureText(contentIn) <= limit) {
@@ -157,9 +157,16 @@ public class CanvasUtils {
                             if (textPaint.measureText(contentIn, index, widthDiff) > limit) {
                                 String subChar = (String) contentIn.subSequence(index, widthDiff - 1);
                                 if (textFormat == WwCommon.WwTextFormat.wwTextFormatNormal) {
-                                    list.add(subChar);
-                                    index = widthDiff - 1;
-                                    widthDiff = index;
+                                    if (widthDiff - 1 == index) {
+                                        // 单个字符已超出宽度时，让该字符单独成行
+                                        list.add((String) contentIn.subSequence(index, widthDiff));
+                                        index = widthDiff;
+                                        widthDiff = index - 1;
+                                    } else {
+                                        list.add(subChar);
+                                        index = widthDiff - 1;
+                                        widthDiff = index;
+                                    }
                                 }
                                 if (textFormat == WwCommon.WwTextFormat.wwTextFormatShrink || isBold) {
                                     if (index == 0) {
@@ -179,6 +186,7 @@ public class CanvasUtils {
                                         }
                                     } else {
                                         // 后续行的宽度限制为首行宽度减去标题宽度
+                                        fromSecondLineStart = getTieleLength(contentIn, textPaint, separator, separatorPosition);
                                         limit = firstLineStart - fromSecondLineStart;
                                         float remaining = limit; // 计算剩余的像素
                                         int remainingWidhDiff = 1;
