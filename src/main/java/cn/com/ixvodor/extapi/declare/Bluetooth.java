@@ -103,7 +103,7 @@ public class Bluetooth {
             // 蓝牙连接断开后的操作
         	this.isconnect = false;
         }
-        if (this.btSocket == null || this.inStream == null || this.outStream == null) {
+        else if (this.btSocket == null || this.inStream == null || this.outStream == null) {
         	this.isconnect = false;
         }
         else {
@@ -120,6 +120,9 @@ public class Bluetooth {
     		btAdapt.cancelDiscovery();
     	}
 		if (BluetoothAdapter.checkBluetoothAddress(address)) {
+			if (isconnect && btDev != null && !address.equalsIgnoreCase(btDev.getAddress())) {
+				close();
+			}
 			btDev = btAdapt.getRemoteDevice(address);
 			try {
 				if (!isconnect) {
