@@ -88,8 +88,8 @@ public class PrinterW10 {
 			byte[] dt = new byte[k * h];
 			String newHex = "";
 			for (int y = 0; y < h; y++) {
-				// 每行的字节偏移最多按50字节计算
-				int rowOffset = (50 > k ? k : 50) * y;
+				// 每行的字节偏移按k字节计算
+				int rowOffset = k * y;
 				for (int x = 0; x < w; x++) {
 					if (bm.getPixel(x, y) != 0 && bm.getPixel(x, y) != -1) {
 						newHex += "0";// 1 为白色，0为黑色
@@ -108,7 +108,7 @@ public class PrinterW10 {
 					for (int i = len; i < 8; i++) {
 						newHex += "1";
 					}
-					dt[(50 > k ? k : 50) * (y + 1) - 1] = // 补最后一位数据
+					dt[k * (y + 1) - 1] = // 补最后一位数据
 							(byte) (Integer.parseInt(newHex, 2) & 0xff);
 					newHex = "";
 				}
