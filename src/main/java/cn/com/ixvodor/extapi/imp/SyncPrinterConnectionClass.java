@@ -142,6 +142,10 @@ public final class SyncPrinterConnectionClass implements ixvodorPrinterOperateAP
                     }
                 });
             }
+        } else {
+            if (iPrintLabelCallback != null) {
+                iPrintLabelCallback.OnPrintErrorEvent(WwCommon.PrintResult.connectError);
+            }
         }
     }
 
