@@ -41,6 +41,7 @@ public class AsyncProgressDialog {
                         } catch (Exception e) {
                             e.getCause();
                         }
+                        Looper.myLooper().quit();
                     }
                 });
                 Looper.loop();
