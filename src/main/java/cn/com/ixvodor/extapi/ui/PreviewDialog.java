@@ -92,6 +92,8 @@ public class PreviewDialog {
     }
 
     private AlertDialog initPreviewDialog(int dialogWidth, List<Object> objList, IPrintPreviewCallback callback) {
+        dissablePrint = false;
+        reasonStr = "";
         ScrollView scrollView = new ScrollView(this.context);
         scrollView.setBackgroundColor(Color.LTGRAY);
         scrollView.setLayoutParams(new LinearLayout.LayoutParams(-2,-2));
