@@ -328,7 +328,7 @@ public class WwBoundDeviceUtils {
                 deviceType = WwCommon.DeviceType.p70s;
                 connectType = WwCommon.ConnectType.wifi;
             } else if (SSID.startsWith("ds50") || SSID.startsWith("hs50")) {
-                deviceType = WwCommon.DeviceType.h50;
+                deviceType = WwCommon.DeviceType.hs50;
                 connectType = WwCommon.ConnectType.wifi;
             } else if (SSID.startsWith("ds51") || SSID.startsWith("wb51")) {
                 deviceType = WwCommon.DeviceType.ds51;
