@@ -53,11 +53,16 @@ public final class NfcPipe extends Pipe {
 					return record.getPayload();
 				}
 			}
-			ndef.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (FormatException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				ndef.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return null;
 	}
