@@ -99,6 +99,9 @@ public final class UsbPipe extends Pipe {
 			while ((offset = byteStream.read(data, 0, 16384)) != -1) {
 				int count = bulkTransfer(con, writeEndpoint, data, 0, offset,
 						timeoutMillis);
+				if (count < 0) {
+					return count;
+				}
 				all += count;
 			}
 			return all;
@@ -121,8 +124,12 @@ public final class UsbPipe extends Pipe {
 					timeoutMillis);
 		} else {
 			byte[] alignBuffer = align(buffer, offset);
-			return con.bulkTransfer(ue, alignBuffer, alignBuffer.length,
+			int count = con.bulkTransfer(ue, alignBuffer, byteCount,
 					timeoutMillis);
+			if (count > 0) {
+				System.arraycopy(alignBuffer, 0, buffer, offset, count);
+			}
+			return count;
 		}
 	}
 
