@@ -325,6 +325,7 @@ public class CanvasUtils {
 		path.moveTo(startX, startY);
 		path.lineTo(stopX, stopY);
 		mCanvas.drawPath(path, mPaint);
+		mPaint.setPathEffect(null);
 
 		return true;
 	}
@@ -356,7 +357,7 @@ public class CanvasUtils {
 		mCanvas.drawPath(path0, mPaint);
 		mCanvas.drawPath(path1, mPaint);
 
-		mPaint.reset();
+		mPaint.setPathEffect(null);
 
 		return true;
 	}
