@@ -9,6 +9,7 @@ import android.graphics.Paint;
 import java.lang.reflect.Array;
 import java.util.Arrays;
 import java.util.Hashtable;
+import java.util.TreeSet;
 
 public final class HalfTone {
 	/** 
@@ -91,7 +92,7 @@ public final class HalfTone {
         int maximum = 0;
 
         // 按直方图中的灰度级依次划分成两部分，对两类点进行方差计算
-        for (Integer key : histogram.keySet()) {
+        for (Integer key : new TreeSet<Integer>(histogram.keySet())) {
             wB += histogram.get(key);
             if (wB == 0) {
                 continue;
