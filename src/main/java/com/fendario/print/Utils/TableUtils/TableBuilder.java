@@ -100,6 +100,10 @@ public class TableBuilder {
                 rowHight = 0;
             }
         }
+        if (!drawCellList.isEmpty() && !drawCellList.get(drawCellList.size() - 1).isNewRow()) {
+            RowHeight.add(rowHight);
+            tablehight += rowHight;
+        }
         return tablehight;
     }
 
@@ -114,7 +118,7 @@ public class TableBuilder {
     }
 
     public Bitmap build() {
-        Bitmap temp = Bitmap.createBitmap(tableWidth + tableLineSize, getHeight() + tableLineSize, Bitmap.Config.ARGB_8888);
+        Bitmap temp = Bitmap.createBitmap(Math.max(tableWidth, tableRowWidth) + tableLineSize, getHeight() + tableLineSize, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(temp);
         canvas.drawColor(backgroundColor);
         int startx = tableLineSize / 2;
