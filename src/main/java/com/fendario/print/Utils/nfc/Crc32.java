@@ -107,6 +107,8 @@ public final class Crc32 {
             for (int k = 0; k < 4; k++) {
                 crcBytes += ((temp[k] & 0xffl) << k*8);
             }
+            if (crc.reflectIn == false && b.length - i < 4)
+                crcBytes <<= (4 - (b.length - i)) * 8;
             for (int j = 0; j < 4; j++) {
                 if (i + j >= b.length)
                     return finish(crc);
