@@ -369,7 +369,6 @@ public class ixvodorPrinterOperateHelper implements ixvodorPrinterConnectionHelp
                 }else{
                     System.out.println("未设置标签参数列表回调对象！======>setIPrinterSetLabelParamInterface");
                     isDotArrayThreadRunning = false;
-                    callbackPrinterOperateInterface(-1);
                     return false;
                 }
 
@@ -388,7 +387,6 @@ public class ixvodorPrinterOperateHelper implements ixvodorPrinterConnectionHelp
                 if(!isNewLabelParam) {
                     System.out.println("未设置标签参数列表！======>ixvodorPrinterBlockParamHelper");
                     isDotArrayThreadRunning = false;
-                    callbackPrinterOperateInterface(-1);
                     return false;
                 }
 
