@@ -328,7 +328,7 @@ public class CreateM1DotArray {
                             lPath.lineTo(offLineY, offLineY);
                         } else {
                             lPath.moveTo(0, offLineY);
-                            lPath.lineTo(blockBitmapWidth, offLineY);
+                            lPath.lineTo(blockWidth, offLineY);
                         }
                         blankCan.drawPath(lPath, pLine);
                     } catch (Exception ex) {
