@@ -240,7 +240,7 @@ public class CreateP70DotArray {
                 left_top = new int[]{left, top};
                 if (blockParam.getViewType() == ixvodorPrinterBlockParamHelper.ViewTypeEnum.text) {
                     lastRotting = (float) (labelRotation * 90) + rorating;
-                    int rotation = (int) lastRotting / 90;
+                    int rotation = (((int) lastRotting / 90) % 4 + 4) % 4;
 
                     float lastLeft = left_top[0];
                     float lastTop = left_top[1];
