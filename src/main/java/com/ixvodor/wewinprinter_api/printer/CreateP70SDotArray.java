@@ -554,7 +554,10 @@ public class CreateP70SDotArray {
                     String low_tmp = stringBuilder.substring(8, 16);
                     int index = ((w + 7) / 8 * 8 + 1) / 8 - 1 + widthByteSum * h;
                     allPixels_Byte_1024[index] = (byte) (Integer.parseInt(high_tmp, 2) & 0xff);
-                    allPixels_Byte_1024[index - 1] = (byte) (0xff & Integer.parseInt(low_tmp, 2));
+                    //行末补0的半组只有一个有效字节，不写入前一组
+                    if ((w + 1) % 16 == 0) {
+                        allPixels_Byte_1024[index - 1] = (byte) (0xff & Integer.parseInt(low_tmp, 2));
+                    }
                     stringBuilder = new StringBuilder();
                 }
             }
