@@ -348,7 +348,7 @@ public class CreateTP60DotArray {
                                 // 移动画笔到指定位置
                                 path.moveTo(0f, (float) halfDotSizePos);
                                 // 绘制直线
-                                path.lineTo(paintRealWidth + 0f, (float) halfDotSizePos);
+                                path.lineTo(blockWidth + 0f, (float) halfDotSizePos);
                                 blockCanvas.drawPath(path, mPaint);
                             }
                         } catch (Exception e) {
