@@ -301,7 +301,7 @@ class OperateC18PrinterRunnable extends ixvodorPrinterParsingProtocol implements
 
         try {
             int reCount = 0;
-            while (!operateHelper.isConnected() && reCount < 10) {
+            while (!operateHelper.isConnected()) {
                 if(operateHelper.isStopPrintThread()) {
                     System.out.println("程序请求取消打印操作！");
                     operateHelper.callbackPrinterOperateInterface(777);
