@@ -368,7 +368,7 @@ class OperateCS18PrinterRunnable extends ixvodorPrinterParsingProtocol implement
             int connectNumber = 0;
 
             // 等待连接完成，最多等待10次
-            while (!operateHelper.isConnected() && connectNumber < 10) {
+            while (!operateHelper.isConnected()) {
 
                 if (operateHelper.isStopPrintThread()) {
                     System.out.println("程序请求取消打印操作！");
