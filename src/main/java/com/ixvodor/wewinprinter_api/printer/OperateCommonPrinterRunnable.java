@@ -429,6 +429,7 @@ class OperateCommonPrinterRunnable implements Runnable {
                     if (printList != null && printList.size() > 0) {
                         //重传次数
                         int printRepeat = 5;
+                        int dataRepeat = 5;
                         //进行容错检测，如果出错，重传
                         for (int j=0;j<printList.size();j++) {
                             ixvodorPrinterByteArrayHelper byteTemp = printList.get(j);
@@ -476,7 +477,7 @@ class OperateCommonPrinterRunnable implements Runnable {
                                 byte3 = sendCheckResult[3];
                             }
                             boolean isError = true;
-                            if (byte2 == (byte) 0xaa && byte3 == 0x00) {
+                            if (byte2 != null && byte3 != null && byte2 == (byte) 0xaa && byte3 == 0x00) {
                                 isError = false;
                             }
                             if (isError) {
@@ -533,21 +534,34 @@ class OperateCommonPrinterRunnable implements Runnable {
                                     statusByte = returnResult[3];
                                 }
                                 isError = true;
-                                if (cmdByte == (byte) 0xab && statusByte == 0) {
+                                if (cmdByte != null && statusByte != null && cmdByte == (byte) 0xab && statusByte == 0) {
                                     isError = false;
                                 }
                             }
 
                             if (isError) {
-                                j--;
-                                try {
-                                    Random ran = new Random();
-                                    Thread.sleep(ran.nextInt(5) * 10);// 随机等待0-40ms
-                                } catch (Exception ex) {
-                                    ex.printStackTrace();
+                                if (operateHelper.isStopPrintThread()) {
+                                    System.out.println("程序请求取消打印操作！");
+                                    operateHelper.callbackPrinterOperateInterface(777);
+                                    return;
                                 }
-                                //数据发送失败，重传该行
-                                printRepeat = 4;
+                                if (dataRepeat > 0) {
+                                    dataRepeat --;
+                                    j--;
+                                    try {
+                                        Random ran = new Random();
+                                        Thread.sleep(ran.nextInt(5) * 10);// 随机等待0-40ms
+                                    } catch (Exception ex) {
+                                        ex.printStackTrace();
+                                    }
+                                    //数据发送失败，重传该行
+                                    printRepeat = 4;
+                                } else {
+                                    //重传次数用完，跳过该行
+                                    dataRepeat = 5;
+                                }
+                            } else {
+                                dataRepeat = 5;
                             }
                         }
                         //发送打印操作，执行打印
