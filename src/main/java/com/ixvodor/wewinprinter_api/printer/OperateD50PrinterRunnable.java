@@ -392,7 +392,7 @@ class OperateD50PrinterRunnable extends ixvodorPrinterParsingProtocol implements
         try {
             // 等待打印机连接
             int errorCount = 0;
-            while (!operateHelper.isConnected() && errorCount < 10) {
+            while (!operateHelper.isConnected()) {
                 if (operateHelper.isStopPrintThread()) {
                     System.out.println("程序请求取消打印操作！");
                     operateHelper.callbackPrinterOperateInterface(777);
