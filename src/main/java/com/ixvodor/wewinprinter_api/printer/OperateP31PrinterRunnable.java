@@ -308,7 +308,7 @@ class OperateP31PrinterRunnable extends ixvodorPrinterParsingProtocol implements
         try {
             //判断当前连接情况
             int ConnectionWaitTime = 0;
-            while (!operateHelper.isConnected() && ConnectionWaitTime < 10) {
+            while (!operateHelper.isConnected()) {
                 //判断用户是否强制退出操作
                 if (operateHelper.isStopPrintThread()) {
                     System.out.println("程序请求取消打印操作！");
