@@ -324,7 +324,7 @@ class OperateP51PrinterRunnable extends ixvodorPrinterParsingProtocol implements
 
         try {
             int i = 0;
-            while (!operateHelper.isConnected() && i < 10) {
+            while (!operateHelper.isConnected()) {
                 if (operateHelper.isStopPrintThread()) {
                     System.out.println("程序请求取消打印操作！");
                     operateHelper.callbackPrinterOperateInterface(777);
