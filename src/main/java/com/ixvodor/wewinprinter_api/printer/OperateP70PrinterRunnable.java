@@ -99,7 +99,7 @@ class OperateP70PrinterRunnable implements Runnable {
     public void run() {
         try {
             int connectionNum = 0;
-            while (!operateHelper.isConnected() && connectionNum < 10) {
+            while (!operateHelper.isConnected()) {
                 if (operateHelper.isStopPrintThread()) {
                     System.out.println("程序请求取消打印操作！");
                     operateHelper.callbackPrinterOperateInterface(777);
@@ -525,7 +525,7 @@ class OperateP70PrinterRunnable implements Runnable {
                         Byte cmd1 = bt.length > 8 ? bt[8] : null;
                         Byte cmd2 = bt.length > 9 ? bt[9] : null;
 
-                        boolean fail = !(cmd1 == -85 && cmd2 == 0x01);
+                        boolean fail = !(cmd1 != null && cmd2 != null && cmd1 == -85 && cmd2 == 0x01);
                         if (!fail) {
                             break;
                         }
@@ -538,7 +538,8 @@ class OperateP70PrinterRunnable implements Runnable {
                             e.printStackTrace();
                         }
                     } else {
-                        break;
+                        operateHelper.callbackPrinterOperateInterface(-1);
+                        return;
                     }
                 }
 
