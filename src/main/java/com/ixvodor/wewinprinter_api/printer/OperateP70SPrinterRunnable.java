@@ -131,7 +131,7 @@ class OperateP70SPrinterRunnable implements Runnable {
         try {
             //step 01 等待打印机连接
             int index = 0;
-            while (!this.operateHelper.isConnected() && index < 10) {
+            while (!this.operateHelper.isConnected() && index <= 10) {
                 if (this.operateHelper.isStopPrintThread()) {
                     System.out.println("程序请求取消打印操作！");
                     this.operateHelper.callbackPrinterOperateInterface(777); //取消打印操作
@@ -536,14 +536,14 @@ class OperateP70SPrinterRunnable implements Runnable {
                     } else {
                         identifier = null;
                     }
-                    if (identifier == PRINTER_ATTR_INS) {
+                    if (identifier != null && identifier == PRINTER_ATTR_INS) {
                         if (printerRecArr.length > 3) {
                             identifier = printerRecArr[3];
                         } else {
                             identifier = null;
                         }
-                        isResendCommand = (identifier != 0);
-                    } else if (IsCheckIns(printerRecArr)){
+                        isResendCommand = (identifier == null || identifier != 0);
+                    } else if (identifier != null && IsCheckIns(printerRecArr)){
                         //当发送标签数据到打印机时，判断打印机状态，如果出现异常则能够暂停文件上传
                         int errCode = parsingResponseA1ByteArray(printerRecArr);
                         if (errCode != 0){
@@ -576,6 +576,10 @@ class OperateP70SPrinterRunnable implements Runnable {
                     }else {
                         break countDownList;
                     }
+                }
+                if (countDownArr[0] <= 0) {
+                    this.operateHelper.callbackPrinterOperateInterface(-1); //提示未知错误
+                    return;
                 }
                 //因异常状态需要再自动查询状态
                 if (isHaveQAbnormal) {
@@ -659,14 +663,14 @@ class OperateP70SPrinterRunnable implements Runnable {
                             } else {
                                 identifier = null;
                             }
-                            if (identifier == PRINTER_DATA_INS) {
+                            if (identifier != null && identifier == PRINTER_DATA_INS) {
                                 if (printerRecArr.length > 3) {
                                     identifier = printerRecArr[3];
                                 } else {
                                     identifier = null;
                                 }
-                                isResendCommand = (identifier != 0);
-                            } else if (IsCheckIns(printerRecArr)) {
+                                isResendCommand = (identifier == null || identifier != 0);
+                            } else if (identifier != null && IsCheckIns(printerRecArr)) {
                                 //当发送标签数据到打印机时，判断打印机状态，如果出现异常则能够暂停文件上传
                                 int errCode = parsingResponseA1ByteArray(printerRecArr);
                                 if (errCode == 0) {
@@ -700,6 +704,10 @@ class OperateP70SPrinterRunnable implements Runnable {
                             } else {
                                 break byteArrayList;  //结束循环
                             }
+                        }
+                        if (countDownArr_[0] <= 0) {
+                            this.operateHelper.callbackPrinterOperateInterface(-1); //提示未知错误
+                            return;
                         }
 
                         //因异常状态需要再自动查询状态
