@@ -321,7 +321,7 @@ class OperatePTPrinterRunnable extends ixvodorPrinterParsingProtocol implements 
     public void run() {
         try {
             int checkConTimeCount=0;
-            while (!operateHelper.isConnected() && checkConTimeCount<10) {
+            while (!operateHelper.isConnected()) {
                 //停止打印线程
                 if(operateHelper.isStopPrintThread()){
                     System.out.println("程序请求取消打印操作！");
