@@ -335,7 +335,7 @@ class OperateWDPrinterRunnable extends ixvodorPrinterParsingProtocol implements 
     public void run() {
         try {
             int connectCheckCount = 0;
-            while (!operateHelper.isConnected() && connectCheckCount < 10) {
+            while (!operateHelper.isConnected()) {
                 if (operateHelper.isStopPrintThread()) {
                     //程序请求取消打印操作
                     System.out.println(("程序请求取消打印操作！"));
