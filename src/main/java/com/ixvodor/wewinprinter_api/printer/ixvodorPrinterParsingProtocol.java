@@ -195,7 +195,7 @@ public class ixvodorPrinterParsingProtocol {
         // 打印机正在等待数据
         if (((readBuffer[4] & 0x80) >> 7) == 1) {
             byte bDS2 = (byte) ((readBuffer[35] & 0xFF) >> 5);
-            if (bDS2 == 0x1) {
+            if ((bDS2 & 0x3) == 0x1) {
                 responseResultData.responseType = ResponseType.pause;
             } else {
                 responseResultData.responseType = ResponseType.wait;
