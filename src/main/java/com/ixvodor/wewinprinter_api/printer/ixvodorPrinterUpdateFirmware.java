@@ -209,6 +209,7 @@ public class ixvodorPrinterUpdateFirmware extends Thread {
             }
         }
 
+        try {
         System.out.println("======>升级固件开始...");
 
         //2.计算数据包的数量
@@ -425,6 +426,10 @@ public class ixvodorPrinterUpdateFirmware extends Thread {
 
         if (iPrinterUpdateFirmwareInterface != null) {
             iPrinterUpdateFirmwareInterface.OnPrinterUpdateFirmwareSuccessEvent();
+        }
+        } finally {
+            //恢复打印机检测连接状态的任务
+            operateHelper.setPausedCheckConnection(false);
         }
     }
 
