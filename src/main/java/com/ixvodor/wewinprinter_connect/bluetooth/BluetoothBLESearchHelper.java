@@ -287,6 +287,7 @@ public class BluetoothBLESearchHelper {
                 } catch (InterruptedException e) {
                     System.out.println("\u641c\u7d22\u84dd\u7259\u65f6\u963b\u585e\u5f02\u5e38\uff0c\u539f\u56e0\uff1a" + e.getMessage());
                 }
+                final boolean discoveryCanceled = mDiscoveryFinished;
                 if (mSearchBluetoothBLEListener != null) {
                     mHandler.post(new Runnable() {
                         @Override
@@ -294,7 +295,7 @@ public class BluetoothBLESearchHelper {
                             if (scanDevices != null && !scanDevices.isEmpty()) {
                                 mSearchBluetoothBLEListener.onSearchBluetoothOver(scanDevices);
                             } else {
-                                if (mDiscoveryFinished) {
+                                if (discoveryCanceled) {
                                     mSearchBluetoothBLEListener.onSearchBluetoothFailed(BluetoothBLEErrorType.SEARCH_BLUETOOTH_CANCEL);
                                 } else {
                                     mSearchBluetoothBLEListener.onSearchBluetoothFailed(BluetoothBLEErrorType.SEARCH_BLUETOOTH_TIMEOUT);
@@ -323,6 +324,7 @@ public class BluetoothBLESearchHelper {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                Looper.myLooper().quit();
                 Looper.loop();
             }
         }).start();
