@@ -61,6 +61,7 @@ public class BluetoothConnect_BLE {
                 gatt.close();
                 if(connectStatus == ConnectStatus.connecting || connectStatus == ConnectStatus.discovering){
                     System.out.println("连接蓝牙BLE失败，状态码："+status);
+                    connectStatus = ConnectStatus.disconnected;
 
                     if(status == 133){
                         System.out.println("自动重连...");
@@ -803,6 +804,7 @@ public class BluetoothConnect_BLE {
             mHandler.removeCallbacks(connectTimeoutRunnable);
 
             System.out.println("连接蓝牙BLE失败，原因：" + e.getMessage());
+            connectStatus = ConnectStatus.disconnected;
 
             if(iBluetoothConnectionInterface != null) {
                 iBluetoothConnectionInterface.OnBluetoothConnectOver(false);
@@ -919,6 +921,9 @@ public class BluetoothConnect_BLE {
             if(!setMTU){
                 writeMTU = DEFAULT_MTU - 3;
                 System.out.println("蓝牙BLE的MTU值设置失败，当前值为"+DEFAULT_MTU+"！");
+                if(connectStatus == ConnectStatus.discovering) {
+                    new mBluetoothGattCallback().onMtuChanged(mBluetoothGatt, DEFAULT_MTU, BluetoothGatt.GATT_FAILURE);
+                }
             }
         } catch (Exception e) {
             System.out.println("设置蓝牙BLE的MTU值异常，原因："+ e.getMessage());
