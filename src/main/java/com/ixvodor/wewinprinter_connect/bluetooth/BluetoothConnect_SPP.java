@@ -274,6 +274,14 @@ public class BluetoothConnect_SPP {
                             return;
                         }
                         isCheckingConnectionTimeout = false;
+                        BluetoothSocket timeoutSocket = bluetoothSocket;
+                        if (timeoutSocket != null) {
+                            try {
+                                timeoutSocket.close();
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
                         System.out.println("打印机连接超时！");
                         if (iBluetoothConnectionInterface != null) {
                             iBluetoothConnectionInterface.OnBluetoothConnectOver(false);
@@ -289,7 +297,8 @@ public class BluetoothConnect_SPP {
                 if (!isCheckingConnectionTimeout) {
                     return;
                 }
-                String msgStr = ex.getMessage();
+                bluetoothSocket = null;
+                String msgStr = String.valueOf(ex.getMessage());
                 System.out.println("创建蓝牙通信失败［SPP_UUID］，原因：" + msgStr);
 
                 if (msgStr.contains("socket might closed or timeout") == true) {
@@ -354,7 +363,7 @@ public class BluetoothConnect_SPP {
                     if (!isCheckingConnectionTimeout) {
                         return;
                     }
-                    String msgStr = ex.getMessage();
+                    String msgStr = String.valueOf(ex.getMessage());
                     System.out.println("创建蓝牙通信失败［端口" + i + "、Rfcomm］，原因：" + msgStr);
                     
                     if (msgStr.contains("socket might closed or timeout") == true) {
@@ -392,7 +401,7 @@ public class BluetoothConnect_SPP {
                     if (!isCheckingConnectionTimeout) {
                         return;
                     }
-                    String msgStr = ex.getMessage();
+                    String msgStr = String.valueOf(ex.getMessage());
                     System.out.println("创建蓝牙通信失败［端口" + i + "、Insecure］，原因：" + ex.getMessage());
                     if (msgStr.contains("socket might closed or timeout") == true) {
                         if (ixvodorPrinterManager.IsH50SeriesPrinter(PrinterName.toLowerCase(Locale.US))) {
