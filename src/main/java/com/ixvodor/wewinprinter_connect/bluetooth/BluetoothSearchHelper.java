@@ -231,6 +231,7 @@ public class BluetoothSearchHelper {
                 } catch (InterruptedException e) {
                     System.out.println("搜索蓝牙时阻塞异常，原因：" + e.getMessage());
                 }
+                final boolean searchCancelled = mDiscoveryFinished;
                 //搜索结束后进行返回已搜索到结果
                 mHandler.post(new Runnable() {
                     @Override
@@ -239,7 +240,7 @@ public class BluetoothSearchHelper {
                             if(lstDevices!=null && !lstDevices.isEmpty()){
                                 mSearchBluetoothListener.onSearchBluetoothOver(lstDevices);//搜索完成
                             }else{
-                                if(mDiscoveryFinished){
+                                if(searchCancelled){
                                     mSearchBluetoothListener.onSearchBluetoothFailed(BluetoothErrorType.SEARCH_BLUETOOTH_CANCEL);//搜索被取消
                                 }else{
                                     mSearchBluetoothListener.onSearchBluetoothFailed(BluetoothErrorType.SEARCH_BLUETOOTH_TIMEOUT);//搜索超时
@@ -338,6 +339,7 @@ public class BluetoothSearchHelper {
                         public void run() {
                             Looper.prepare();
                             _discoveryWorker.run();
+                            Looper.myLooper().quit();
                             Looper.loop();
                         }
                     });
