@@ -212,6 +212,9 @@ public class WifiSearchHelper {
                 } catch (Exception ex) {
                     System.out.println("卸载WIFI接收器异常，原因：" + ex.getMessage());
                 }
+                if (((ReentrantLock) mLock).isHeldByCurrentThread()) {
+                    mLock.unlock();
+                }
             }
         }
     };
@@ -243,6 +246,7 @@ public class WifiSearchHelper {
             public void run() {
                 Looper.prepare();
                 _discoveryWorker.run();
+                Looper.myLooper().quit();
                 Looper.loop();
             }
         });
