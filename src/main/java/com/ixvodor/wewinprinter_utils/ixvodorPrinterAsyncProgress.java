@@ -172,9 +172,17 @@ public class ixvodorPrinterAsyncProgress {
                     }
 
                     // 执行异步队列
+                    Looper.myLooper().quitSafely();
                     Looper.loop();
                 } catch (Exception e) {
                     System.out.println("进度框异步执行线程异常，原因：" + e.getMessage());
+                    handler.post(new Runnable() {
+                        public void run() {
+                            if (dialog != null && dialog.isShowing()) {
+                                dialog.dismiss();
+                            }
+                        }
+                    });
                 }
             }
         };
