@@ -164,13 +164,17 @@ public class ixvodorPrinterLanguageHelper {
             StringBuilder langBuilder = new StringBuilder();
             String line = "";
             while ((line = reader.readLine()) != null) {
-                langBuilder.append(String.format(line + "%s", "\n"));
+                langBuilder.append(line).append("\n");
             }
             String[] resultRows = langBuilder.toString().split("\n");
             resourceString.clear();
             for(String rows : resultRows) {
-                String key = rows.split("\\|", 2)[0];
-                String value = rows.split("\\|", 2)[1];
+                String[] parts = rows.split("\\|", 2);
+                if (parts.length < 2) {
+                    continue;
+                }
+                String key = parts[0];
+                String value = parts[1];
                 resourceString.put(key, value);
             }
         } catch (IOException e) {
