@@ -262,7 +262,7 @@ public class ixvodorPrinterMessageBox {
         llModalBody.addView(vwBodyDividingLowerLine);
 
         /* 定义底部提示窗口按钮的组件对象 */
-        RelativeLayout rlWindowBottomLayout = new RelativeLayout(context);
+        LinearLayout rlWindowBottomLayout = new LinearLayout(context);
         LinearLayout.LayoutParams rlWindowBottomLayout_LP = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         rlWindowBottomLayout_LP.gravity = Gravity.CENTER;
         rlWindowBottomLayout.setLayoutParams(rlWindowBottomLayout_LP);
