@@ -422,8 +422,8 @@ public class BluetoothUtils {
         	data_new[0] = 0x1B;
             data_new[1] = 0x2A;
             data_new[2] = (byte)nMode;
-            data_new[3] = (byte)(w%240);
-            data_new[4] = (byte)(w/240 > 0?1:0);
+            data_new[3] = (byte)(w%256);
+            data_new[4] = (byte)(w/256);
             int isWNoAlignW = 1;
             int lz0 =0;
             for(int j = 0; j < w; j++)//j 是列
@@ -560,7 +560,7 @@ public class BluetoothUtils {
 					return k-1;
 				}
 			}else if(k ==str.length()-1){
-				sublen = sLen;
+				sublen = str.length();
 				return sublen;
 			}
 		}
