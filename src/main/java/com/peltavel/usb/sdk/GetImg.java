@@ -221,6 +221,7 @@ public class GetImg {
 		    			 tempBitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
 		    	         
 		    	    } catch (FileNotFoundException e) {
+		    	    	throw e;
 		    	    } catch (IOException e) {
 		    			e.printStackTrace();
 		    		} finally {
@@ -272,6 +273,7 @@ public class GetImg {
 		    			 tempBitmap1.compress(Bitmap.CompressFormat.JPEG, 100, os);
 		    	         
 		    	    } catch (FileNotFoundException e) {
+		    	    	throw e;
 		    	    } catch (IOException e) {
 		    			e.printStackTrace();
 		    		} finally {
@@ -289,6 +291,7 @@ public class GetImg {
 		            fIn = new FileInputStream(storePath +"/idcardF.bmp");
 		        } catch (FileNotFoundException e) {
 		            e.printStackTrace();
+		            throw e;
 		        }
 		         
 		        Bitmap FbitbBitmap = BitmapFactory.decodeStream(fIn);
@@ -466,6 +469,7 @@ public class GetImg {
 		    			 tempBitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
 		    	         
 		    	    } catch (FileNotFoundException e) {
+		    	    	throw e;
 		    	    } catch (IOException e) {
 		    			e.printStackTrace();
 		    		} finally {
@@ -523,6 +527,7 @@ public class GetImg {
 		    			 tempBitmap1.compress(Bitmap.CompressFormat.JPEG, 100, os);
 		    	         
 		    	    } catch (FileNotFoundException e) {
+		    	    	throw e;
 		    	    } catch (IOException e) {
 		    			e.printStackTrace();
 		    		} finally {
@@ -540,6 +545,7 @@ public class GetImg {
 		            fIn = new FileInputStream(storePath +"/idcardF.bmp");
 		        } catch (FileNotFoundException e) {
 		            e.printStackTrace();
+		            throw e;
 		        }
 		         
 		        Bitmap FbitbBitmap = BitmapFactory.decodeStream(fIn);
@@ -690,6 +696,7 @@ public static Bitmap ShowForeignerBmp(HkIDCardInfo item,Context context,int SAVE
     			 tempBitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
     	         
     	    } catch (FileNotFoundException e) {
+    	    	throw e;
     	    } catch (IOException e) {
     			e.printStackTrace();
     		} finally {
@@ -712,6 +719,7 @@ public static Bitmap ShowForeignerBmp(HkIDCardInfo item,Context context,int SAVE
     			 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
     	         
     	    } catch (FileNotFoundException e) {
+    	    	throw e;
     	    } catch (IOException e) {
     			e.printStackTrace();
     		} finally {
@@ -729,6 +737,7 @@ public static Bitmap ShowForeignerBmp(HkIDCardInfo item,Context context,int SAVE
             fIn = new FileInputStream(storePath +"/idcardF.bmp");
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            throw e;
         }
          
         Bitmap FbitbBitmap = BitmapFactory.decodeStream(fIn);
