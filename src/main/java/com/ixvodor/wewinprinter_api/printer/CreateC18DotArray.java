@@ -299,7 +299,7 @@ public class CreateC18DotArray{
                             mPath.lineTo(0 + halfPorint, halfPorint);//第五个点
                         } else {
                             mPath.moveTo(0, halfPorint);
-                            mPath.lineTo(realBlockWidth + 0, halfPorint);
+                            mPath.lineTo(tempBlockWidth + 0, halfPorint);
                         }
                         mCanvas.drawPath(mPath, mPaint);
                     } catch (Exception ex) {

@@ -300,7 +300,7 @@ public class CreateCP50DotArray {
                             } else {
                                 //默认右边即线条的长度
                                 path.moveTo(0, diff);
-                                path.lineTo(tempWidth + 0f, diff);
+                                path.lineTo(blockWidth + 0f, diff);
                             }
                             tempCanvas.drawPath(path, paintLine);
                         } catch (Exception e) {

@@ -324,7 +324,7 @@ public class CreateCS18DotArray {
                                 lienPath.lineTo(0 + s, s);
                             } else {
                                 lienPath.moveTo(0, s);
-                                lienPath.lineTo(bitMapWidth - 0, s);
+                                lienPath.lineTo(blockWidth - 0, s);
                             }
                             blockCanvas.drawPath(lienPath, paintLine);
                         } catch (Exception ex) {

@@ -319,7 +319,7 @@ public class CreateCommonDotArray {
                                 blockPath.lineTo(0 + line_width, line_width); //矩形左上角
                             } else { //绘制直线
                                 blockPath.moveTo(0, line_width); //直线起点
-                                blockPath.lineTo(0 + (bitmapWidthScale), line_width); //直线终点
+                                blockPath.lineTo(0 + (bitmapWidthInt), line_width); //直线终点
                             }
                             blockCanvas.drawPath(blockPath, pathPaint); //将路径画到块画布上
                         } catch (Exception e) {

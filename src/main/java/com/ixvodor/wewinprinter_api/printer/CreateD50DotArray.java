@@ -271,7 +271,7 @@ public class CreateD50DotArray {
                             path.lineTo(lineHeight, lineHeight);
                         } else {
                             path.moveTo(0, lineHeight);
-                            path.lineTo(scaledWidth, lineHeight);
+                            path.lineTo(intwidth, lineHeight);
                         }
                         canvasText.drawPath(path, paintLine);
                     } catch (Exception ex) {

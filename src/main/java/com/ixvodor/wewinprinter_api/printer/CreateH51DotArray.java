@@ -297,7 +297,7 @@ public class CreateH51DotArray {
                             path.lineTo(0 + offsetFillLine, offsetFillLine);
                         } else {
                             path.moveTo(0, offsetFillLine);
-                            path.lineTo(0 + newBlockBW, offsetFillLine);
+                            path.lineTo(0 + blockBitmapWidth, offsetFillLine);
                         }
 
                         blockCanvas.drawPath(path, mPaint);

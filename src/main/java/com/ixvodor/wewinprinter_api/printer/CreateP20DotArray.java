@@ -317,7 +317,7 @@ public class CreateP20DotArray {
                         } else {
                             //线条
                             path.moveTo(0, halfLineWidth);
-                            path.lineTo(blockRightWidth + 0, halfLineWidth);
+                            path.lineTo(blockWidth + 0, halfLineWidth);
                         }
                         canvasFromBlockBmp.drawPath(path, linePaint);
                     } catch (Exception e) {

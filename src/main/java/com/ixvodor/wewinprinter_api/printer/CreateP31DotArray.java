@@ -345,7 +345,7 @@ public class CreateP31DotArray {
                             path.lineTo(0 + lineWidthHalf, lineWidthHalf);
                         } else {
                             path.moveTo(0, lineWidthHalf);
-                            path.lineTo(0 + blockScaleWidth, lineWidthHalf);
+                            path.lineTo(0 + blockWidth, lineWidthHalf);
                         }
                         blockCanvas.drawPath(path, p);
                     } catch (Exception e) {

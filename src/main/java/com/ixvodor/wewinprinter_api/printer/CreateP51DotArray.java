@@ -266,7 +266,7 @@ public class CreateP51DotArray {
                             } else {
                                 //普通直线处理
                                 path.moveTo(0, fix);
-                                path.lineTo(bitWidth, fix);
+                                path.lineTo(txtWidth, fix);
                             }
                             can.drawPath(path, linePaint);
                         } catch (Exception e) {

@@ -414,7 +414,7 @@ public class CreateP70DotArray {
 
                         } else {
                             path.moveTo(0, pad);
-                            path.lineTo(multipleWidth + 0, pad);
+                            path.lineTo(w + 0, pad);
                         }
                         desCanvas.drawPath(path, linePaint);
                     } catch (Exception e) {

@@ -309,7 +309,7 @@ public class CreateP70SDotArray {
                                 path.lineTo(0f + middleWith, middleWith);
                             } else {
                                 path.moveTo(0f, middleWith);
-                                path.lineTo(0f + (newW), middleWith);
+                                path.lineTo(0f + (tmpW), middleWith);
                             }
                             canvas.drawPath(path, linePaint);
                         } catch (Exception e) {

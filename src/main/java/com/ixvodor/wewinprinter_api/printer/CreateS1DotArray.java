@@ -299,7 +299,7 @@ public class CreateS1DotArray {
                             linePath.lineTo(gap + 0, lineStartTop);//左线
                         } else {
                             linePath.moveTo(0, lineStartTop);//起点
-                            linePath.lineTo(0 + bitmap_width, lineStartTop);//终点
+                            linePath.lineTo(0 + blockwidth2, lineStartTop);//终点
                         }
                         mbCanvas.drawPath(linePath, linePaint);
                     } catch (Exception e) {

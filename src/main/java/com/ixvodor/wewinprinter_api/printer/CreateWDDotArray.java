@@ -376,7 +376,7 @@ public class CreateWDDotArray {
                                     path.lineTo(halfLineWidth + 0.0f, halfLineWidth);
                                 } else {
                                     path.moveTo(0.0f, halfLineWidth);
-                                    path.lineTo(scaled_width + 0.0f, halfLineWidth);
+                                    path.lineTo(real_width + 0.0f, halfLineWidth);
                                 }
                                 tempHrizontCanvas.drawPath(path, linePaint);
                             } catch (Exception e) {
