@@ -154,8 +154,16 @@ public class USBPrinterTest {
         image.setPixel(9, 0, Color.BLACK);
         image.setPixel(8, 1, Color.BLACK);
         p.printGSBitmap(image);
-        usb.expect(label, bytes(0x1D, 0x76, 0x30, 0, 2, 0, 2, 0, 0x80, 0x40, 0, 0x80, 0, 0, 0, 0, 0, 0, 0, 0),
-                PRINT_OK_QUERY);
+        byte[] raster = bytes(0x1D, 0x76, 0x30, 0, 2, 0, 2, 0, 0x80, 0x40, 0, 0x80, 0, 0, 0, 0, 0, 0, 0, 0);
+        usb.expect(label, raster, PRINT_OK_QUERY);
+
+        // a dot image 300 columns wide announces 300 columns (44 + 1 * 256)
+        Bitmap wide = Bitmap.createBitmap(300, 1, Bitmap.Config.ARGB_8888);
+        wide.eraseColor(Color.BLACK);
+        p.printImageDot(wide, 1, 0);
+        byte[] columns = new byte[300];
+        Arrays.fill(columns, (byte) 0x80);
+        usb.expect(label, raster, PRINT_OK_QUERY, bytes(0x1B, 0x2A, 1, 44, 1), columns, bytes(0x0D, 0x0A));
     }
 
     @Test

@@ -28,6 +28,7 @@ import cn.com.ixvodor.extapi.universal.WwPrintUtils;
 
 import com.ixvodor.wewinprinter_api.IxvodorKit;
 import com.ixvodor.wewinprinter_connect.bluetooth.BluetoothSearchHelper;
+import com.ixvodor.wewinprinter_connect.wifi.WifiConnect;
 
 import org.junit.After;
 import org.junit.Test;
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -93,13 +95,22 @@ public class WwPrintUtilsTest {
     }
 
     @Test
-    public void refusesWhatItCannotDrawOrRoute() {
+    public void refusesWhatItCannotDrawOrRoute() throws Exception {
         kit.utils.asyncPrint(ExtapiKit.label(), kit.callback);
         BluetoothAdapter.getDefaultAdapter().disable();
         kit.utils.asyncPrint(list(ExtapiKit.label()), kit.callback);
         ExtapiKit.bond("Headset");
         kit.utils.asyncPrint(list(ExtapiKit.label()), kit.callback);
         assertEquals("[error:createLabelError, error:connectDeviceError, error:connectError]", kit.events.toString());
+
+        // a printer network whose printer does not answer: the blocking print returns instead of waiting for ever
+        kit.wifi("P51-TEST");
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        WifiConnect.setPrinterPort(closed.getLocalPort());
+        CompletableFuture<PrintResult> result = CompletableFuture.supplyAsync(() -> kit.utils.syncPrint(list(ExtapiKit.label())));
+        IxvodorKit.waitFor("sync print", result::isDone);
+        assertEquals(PrintResult.connectError, result.get());
     }
 
     @Test

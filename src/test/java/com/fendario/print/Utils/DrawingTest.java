@@ -57,6 +57,22 @@ public class DrawingTest {
         assertEquals(0, dark(table, 101, row1 + 4, 103, table.getHeight() - 4));
         assertTrue(table.getHeight() - row1 > row1 + 20);
         assertTrue(dark(table, 4, row1 + 4, 220, table.getHeight() - 4) > 100);
+        // cells that never end their row still make one row
+        Bitmap open = new TableBuilder().addCell("a", 100).addCell("bb", 120).build();
+        assertEquals(224, open.getWidth());
+        assertTrue(dark(open, 4, 4, 220, open.getHeight() - 4) > 10);
+
+        // Otsu splits 16 dots of gray 50 and 24 of gray 100 from 24 of gray 200
+        Bitmap levels = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < 8; y++) {
+            int g = y < 2 ? 50 : y < 5 ? 100 : 200;
+            for (int x = 0; x < 8; x++) {
+                levels.setPixel(x, y, Color.rgb(g, g, g));
+            }
+        }
+        Bitmap split = HalfTone.Otsu(levels);
+        assertEquals(40, dark(split, 0, 0, 8, 5));
+        assertEquals(0, dark(split, 0, 5, 8, 8));
 
         Bitmap gray = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         gray.eraseColor(Color.rgb(128, 128, 128));

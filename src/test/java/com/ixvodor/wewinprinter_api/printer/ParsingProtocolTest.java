@@ -41,6 +41,7 @@ public class ParsingProtocolTest {
         assertEquals("reprint:0", parse(status(17, 0)));
         assertEquals("wait:0", parse(status(0x80, 0)));
         assertEquals("pause:0", parse(status(0x80, 0x20)));
+        assertEquals("pause:0:printing", parse(status(0x80, 0xA0)));
         assertEquals("resend:0", parse(status(0x40, 0)));
         assertEquals("pause:0", parse(status(0, 0x20)));
         assertEquals("exit:0", parse(status(0, 0x60)));
