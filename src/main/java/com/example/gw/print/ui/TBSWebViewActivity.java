@@ -4,18 +4,23 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import com.baidu.mapapi.model.LatLng;
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.example.base.db.DBManager;
 import com.example.gw.print.R;
 import com.example.gw.print.common.utils.ToastUtil;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.obbedor.rk3568.FendarioManager;
+import com.obbedor.rk3568.IMode;
+import com.obbedor.rk3568.IdCardUtil;
 
 import java.util.ArrayList;
 
@@ -82,7 +87,6 @@ public class TBSWebViewActivity extends Activity {
 
     /**
      * 页面调用的接口(在 JavaScript 线程调用，转到主线程执行)。
-     * 这里不能写匿名类：javac 会把它命名为 TBSWebViewActivity$method$3，与同名的类冲突。
      */
     static class method {
         final TBSWebViewActivity activity;
@@ -96,20 +100,56 @@ public class TBSWebViewActivity extends Activity {
         public void connectPrinter(String reverse) {
             activity.runOnUiThread(() -> {
                 activity.reverse = reverse;
-                FendarioManager.getInstance().getiMode().connectDevice(activity, new TBSWebViewActivityMethodClosure8(this));
+                FendarioManager.getInstance().getiMode().connectDevice(activity, new IMode.ConnectListener() {
+                    @Override
+                    public void onSuccess() {
+                        if ("1".equals(activity.reverse)) {
+                            ToastUtil.showShort("连接成功,正向打印");
+                        } else {
+                            ToastUtil.showShort("连接成功,反向打印");
+                        }
+                        DBManager.setOtherConfig("macAddr", FendarioManager.getInstance().getiMode().getDeviceId());
+                        DBManager.setOtherConfig("deviceName", FendarioManager.getInstance().getiMode().getDeviceName());
+                        activity.savePrintRecord(13);
+                    }
+
+                    @Override
+                    public void onFail() {
+                        ToastUtil.showShort("连接失败");
+                    }
+                });
             });
         }
 
         /** 打印巡查图片 */
         @JavascriptInterface
         public void printImage(String url) {
-            activity.runOnUiThread(() -> Glide.with(activity).load(url).asBitmap().into(new TBSWebViewActivityMethodClosure9(this)));
+            activity.runOnUiThread(() -> Glide.with(activity).load(url).asBitmap().into(new SimpleTarget<Bitmap>() {
+                @Override
+                public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> intoAnimation) {
+                    activity.printPatrol(resource);
+                }
+
+                @Override
+                public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                    activity.printPatrol(null);
+                }
+            }));
         }
 
         /** 读身份证，结果交给页面的 getIdCard */
         @JavascriptInterface
         public void readIdCard() {
-            activity.runOnUiThread(new TBSWebViewActivity$method$3(this));
+            activity.runOnUiThread(() -> IdCardUtil.getInstance().autoRead(new IdCardUtil.RecognizeListener() {
+                @Override
+                public void onSuccess(String result) {
+                    ToastUtil.showShort("成功!");
+                    // escape the value so it stays inside the JS string literal
+                    String escaped = result == null ? null : result.replace("\\", "\\\\").replace("'", "\\'")
+                            .replace("\n", "\\n").replace("\r", "\\r");
+                    activity.myWebView.loadUrl("javascript:getIdCard('" + escaped + "')");
+                }
+            }));
         }
 
         /** 在地图上画区域，json 为已有的点 [{"lat":..,"lng":..}]，结果交给页面的 onAreaResult */
