@@ -608,7 +608,79 @@ public class ixvodorPrinterAsyncProgress {
                 return;
             }
 
-            mHandler.post(new IxvodorPrinterAsyncProgressDialogRefreshClassClosure3(this));
+            //刷新Dialog
+            mHandler.post(new Runnable() {
+                public void run() {
+                    try {
+                        if (titleView != null && !showTitle.equals(titleView.getText().toString())) {
+                            titleView.setText(showTitle);
+                        }
+                        if (contentView != null && !showMessage.equals(contentView.getText().toString())) {
+                            contentView.setText(showMessage);
+                            if (showMessage.isEmpty()) {
+                                contentView.setVisibility(View.GONE);
+                            } else {
+                                contentView.setVisibility(View.VISIBLE);
+                                //自动对齐显示
+                                LinearLayout.LayoutParams lp =  (LinearLayout.LayoutParams) contentLayout.getLayoutParams();
+                                if (contentView.getPaint().measureText(showMessage) <= (contentLayout.getMeasuredWidth()-lp.leftMargin-lp.rightMargin)){
+                                    contentView.setGravity(Gravity.CENTER);
+                                }
+                                else{
+                                    contentView.setGravity(Gravity.START);
+                                }
+                            }
+                        }
+                        if (remarkView != null && !remarkView.getText().toString().equals(showRemark)) {
+                            remarkView.setText(showRemark);
+                            //判断长度确定在新行中显示还是在旧行中显示
+                            float messageLength=0;
+                            float remarkLength=0;
+                            if (showMessage != null && !showMessage.isEmpty()) {
+                                messageLength=contentView.getPaint().measureText(showMessage);
+                            }
+                            if (showRemark != null && !showRemark.isEmpty()) {
+                                remarkView.setVisibility(View.VISIBLE);
+                                remarkLength=remarkView.getPaint().measureText(showRemark);
+                            } else {
+                                remarkView.setVisibility(View.GONE);
+                            }
+                            LinearLayout.LayoutParams lp =  (LinearLayout.LayoutParams) contentLayout.getLayoutParams();
+                            if ((messageLength+remarkLength) <= (contentLayout.getMeasuredWidth()-lp.leftMargin-lp.rightMargin)){
+                                contentLayout.setOrientation(LinearLayout.HORIZONTAL);
+                                remarkView.setPadding(20,0,0,0);
+                            }
+                            else{
+                                contentLayout.setOrientation(LinearLayout.VERTICAL);
+                                remarkView.setPadding(0,20,0,0);
+                            }
+                        }
+                        if (introView != null && !introView.getText().toString().equals(showIntro)) {
+                            introView.setText(showIntro);
+                            LinearLayout.LayoutParams lp =  (LinearLayout.LayoutParams) contentLayout.getLayoutParams();
+                            if (showIntro != null && !showIntro.isEmpty()) {
+                                introView.setVisibility(View.VISIBLE);
+                                //自动对齐显示
+                                int textWidth = contentLayout.getMeasuredWidth()-lp.leftMargin-lp.rightMargin;
+                                if (introView.getPaint().measureText(showIntro) <= textWidth){
+                                    introView.setGravity(Gravity.CENTER);
+                                }
+                                else{
+                                    introView.setGravity(Gravity.START);
+                                }
+                                lp.bottomMargin = 0;
+                                contentLayout.setLayoutParams(lp);
+                            } else {
+                                introView.setVisibility(View.GONE);
+                                lp.bottomMargin = Math.round(getScreenWidth(mContext)*0.1f);
+                                contentLayout.setLayoutParams(lp);
+                            }
+                        }
+                    } catch (Exception e) {
+                        System.out.println("显示进度框信息异常，原因：" + e.getMessage());
+                    }
+                }
+            });
         }
     };
 }
