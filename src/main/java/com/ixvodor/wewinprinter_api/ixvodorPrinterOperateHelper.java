@@ -2251,7 +2251,7 @@ public class ixvodorPrinterOperateHelper implements ixvodorPrinterConnectionHelp
                 System.out.println("打印任务结束时，回调异常，原因：" + e.getMessage());
             }
         } else {
-            if(callbackValue == 34){
+            if(callbackValue == Printer_Pause){
                 System.out.println("打印任务暂停操作！======>［" + callbackValue + "］：打印暂停！");
                 doPauseOperatePrinter();
                 try {
@@ -2262,7 +2262,7 @@ public class ixvodorPrinterOperateHelper implements ixvodorPrinterConnectionHelp
                     System.out.println("打印任务暂停时，回调异常，原因：" + e.getMessage());
                 }
                 return;
-            }else if(callbackValue == 36){
+            }else if(callbackValue == Printer_Restore){
                 System.out.println("打印任务恢复操作！======>［" + callbackValue + "］：打印恢复！");
                 doRestoreOperatePrinter();
                 try {

@@ -487,7 +487,7 @@ public class USBPrinter {
 			_temp[0] = 0x1B;
 			_temp[1] = 0x55;
 			break;
-		case 4:
+		case COMM_CLOCKWISE_ROTATE_90:
 			_temp[0] = 0x1B;
 			_temp[1] = 0x56;
 			break;
@@ -512,11 +512,11 @@ public class USBPrinter {
 			_temp[1] = 0x63;
 			break;
 
-		case 10:
+		case COMM_LINE_HEIGHT:
 			_temp[0] = 0x1B;
 			_temp[1] = 0x33;
 			break;
-		case 11:
+		case COMM_CHARACTER_RIGHT_MARGIN:
 			_temp[0] = 0x1B;
 			_temp[1] = 0x20;
 			break;
@@ -524,7 +524,7 @@ public class USBPrinter {
 			_temp[0] = 0x1C;
 			_temp[1] = 0x50;
 			break;
-		case 13: // 对齐方式
+		case COMM_ALIGN: // 对齐方式
 			_temp[0] = 0x1B;
 			_temp[1] = 0x61;
 			if (value > 2 || value < 0) {

@@ -1057,7 +1057,7 @@ public class BluetoothConnect_BLE {
                 return false;
             }
 
-            UUID serviceUUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+            UUID serviceUUID = UUID.fromString(UUID_CLIENT_CHARACTERISTIC_CONFIG_DESCRIPTOR);
             BluetoothGattDescriptor serviceBDG = notifyCharacteristic.getDescriptor(serviceUUID);
             if (serviceBDG == null) {
                 return false;
