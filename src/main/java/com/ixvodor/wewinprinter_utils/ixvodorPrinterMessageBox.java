@@ -262,12 +262,12 @@ public class ixvodorPrinterMessageBox {
         llModalBody.addView(vwBodyDividingLowerLine);
 
         /* 定义底部提示窗口按钮的组件对象 */
-        LinearLayout rlWindowBottomLayout = new LinearLayout(context);
-        LinearLayout.LayoutParams rlWindowBottomLayout_LP = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        rlWindowBottomLayout_LP.gravity = Gravity.CENTER;
-        rlWindowBottomLayout.setLayoutParams(rlWindowBottomLayout_LP);
-        rlWindowBottomLayout.setGravity(Gravity.CENTER);
-        llPrincipal.addView(rlWindowBottomLayout);
+        LinearLayout llWindowBottomLayout = new LinearLayout(context);
+        LinearLayout.LayoutParams llWindowBottomLayout_LP = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        llWindowBottomLayout_LP.gravity = Gravity.CENTER;
+        llWindowBottomLayout.setLayoutParams(llWindowBottomLayout_LP);
+        llWindowBottomLayout.setGravity(Gravity.CENTER);
+        llPrincipal.addView(llWindowBottomLayout);
 
         /* 定义取消与确认按钮对象 */
         final Button btnCancel = new Button(context);
@@ -301,14 +301,14 @@ public class ixvodorPrinterMessageBox {
         } else {
             btnCancel.setVisibility(View.VISIBLE);
         }
-        rlWindowBottomLayout.addView(btnCancel);
+        llWindowBottomLayout.addView(btnCancel);
         /* 如果用户选择显示取消按钮时 */
         if (displayCancelButton) {
             /* 定义底部按钮的分割线对象 */
             View vwFooterButtonDividingLine = new View(context);
             vwFooterButtonDividingLine.setLayoutParams(new LinearLayout.LayoutParams(1, LayoutParams.MATCH_PARENT));
             vwFooterButtonDividingLine.setBackgroundColor(Color.parseColor("#dddddc"));
-            rlWindowBottomLayout.addView(vwFooterButtonDividingLine);
+            llWindowBottomLayout.addView(vwFooterButtonDividingLine);
         }
 
         /* 定义确认按钮对象 */
@@ -329,7 +329,7 @@ public class ixvodorPrinterMessageBox {
                 dialog.dismiss();
             }
         });
-        rlWindowBottomLayout.addView(btnSure);
+        llWindowBottomLayout.addView(btnSure);
         /* 将页面的最上层UI组件添加进去对话框 */
         dialog.setContentView(llPrincipal);
         return dialog;
