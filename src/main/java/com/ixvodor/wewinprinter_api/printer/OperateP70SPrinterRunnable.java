@@ -131,7 +131,7 @@ class OperateP70SPrinterRunnable implements Runnable {
         try {
             //step 01 等待打印机连接
             int index = 0;
-            while (!this.operateHelper.isConnected() && index <= 10) {
+            while (!this.operateHelper.isConnected()) {
                 if (this.operateHelper.isStopPrintThread()) {
                     System.out.println("程序请求取消打印操作！");
                     this.operateHelper.callbackPrinterOperateInterface(777); //取消打印操作

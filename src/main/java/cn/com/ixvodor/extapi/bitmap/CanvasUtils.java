@@ -139,7 +139,6 @@ public class CanvasUtils {
         String[] lines = content.split("\\n+");
         for(int i = 0; i < lines.length; i++) {
             String contentIn = lines[i];
-            float fromSecondLineStart = 0;
             if (contentIn.length() > 0) {
                 int upto = contentIn.length();
                 if (textPaint.measureText(contentIn) <= limit) {
@@ -186,7 +185,7 @@ public class CanvasUtils {
                                         }
                                     } else {
                                         // 后续行的宽度限制为首行宽度减去标题宽度
-                                        fromSecondLineStart = getTieleLength(contentIn, textPaint, separator, separatorPosition);
+                                        float fromSecondLineStart = getTieleLength(contentIn, textPaint, separator, separatorPosition);
                                         limit = firstLineStart - fromSecondLineStart;
                                         float remaining = limit; // 计算剩余的像素
                                         int remainingWidhDiff = 1;
