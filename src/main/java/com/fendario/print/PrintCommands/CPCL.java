@@ -53,7 +53,7 @@ public final class CPCL extends Print {
     }
 
     public boolean printCode128(int xPosition, int yPosition, int height, int width, String code) {
-        return Print_Send(cCException("BARCODE 128 " + height + " 2 " + width + " " + xPosition + " " + yPosition + " " + code + "\r\n"));
+        return Print_Send(cCException("BARCODE 128 " + width + " 2 " + height + " " + xPosition + " " + yPosition + " " + code + "\r\n"));
     }
 
     public boolean printCode128Setting(boolean isPrint, Integer font, Integer dot) {

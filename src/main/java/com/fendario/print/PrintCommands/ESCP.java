@@ -38,7 +38,7 @@ public final class ESCP extends Print {
 
     public boolean advancePosition(int y) {
         byte[] cmd;
-        if (y > 255) {
+        if (y >= 255) {
             for (int i = 0; i < y / 255; i++) {
                 cmd = new byte[]{0x1B, 0x4A, (byte) 0xFF};
                 if (!sendEqual(cmd, 3)) {
@@ -52,7 +52,7 @@ public final class ESCP extends Print {
 
     public boolean reversePosition(int y) {
         byte[] cmd;
-        if (y > 255) {
+        if (y >= 255) {
             for (int i = 0; i < y / 255; i++) {
                 cmd = new byte[]{0x1B, 0x6A, (byte) 0xFF};
                 if (!Print_Send(cmd)) {

@@ -245,7 +245,7 @@ public final class ESCPOS extends Print {
             return false;
         if (!checkRange(verticalSize, 0, 7))
             return false;
-        setCharacterSize[2] = (byte) (horizontalSize | (verticalSize << 4));
+        setCharacterSize[2] = (byte) (verticalSize | (horizontalSize << 4));
         // Transmit data
         if (!sendEqual(setCharacterSize, setCharacterSize.length))
             return false;
@@ -362,6 +362,8 @@ public final class ESCPOS extends Print {
             number += 0x04;
         if (underlineMode)
             number += 0x08;
+        if (quardSizeMode)
+            number |= 0x0C;
         setKanjiPrintMode[2] = number;
 
         // Transmit data
@@ -611,7 +613,7 @@ public final class ESCPOS extends Print {
                 if (!checkRange(code.length, 1, 7089))
                     return false;
 
-                if (sendEqual(new byte[] { 29, 40, 107, (byte) len, 0, 49, 80,
+                if (sendEqual(new byte[] { 29, 40, 107, (byte) (len % 256), (byte) (len / 256), 49, 80,
                         48 }, 8)) {
                     if (!sendEqual(code, code.length))
                         return false;

@@ -30,7 +30,7 @@ public final class ESCPOS_9Pin extends Print{
 	private boolean advancePosition(int row) {
 		byte[] ct ={0x1B,0x4A,(byte)0xFF};
 		
-		if(row>255){
+		if(row>=255){
 			
 			int times=0;
 			
@@ -132,9 +132,9 @@ public final class ESCPOS_9Pin extends Print{
 		byte[] n1;
 
 		if (italic) {
-			n1 = new byte[] { (byte) 0x1B, (byte) 0x24, (byte) 0x01 };
+			n1 = new byte[] { (byte) 0x1B, (byte) 0x34 };
 		} else {
-			n1 = new byte[] { (byte) 0x1B, (byte) 0x24, (byte) 0x00 };
+			n1 = new byte[] { (byte) 0x1B, (byte) 0x35 };
 		}
 
 		return Print_Send(n1);

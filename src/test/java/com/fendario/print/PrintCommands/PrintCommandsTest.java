@@ -106,6 +106,34 @@ public class PrintCommandsTest {
     }
 
     @Test
+    public void sizesLengthsAndFeedsReachThePrinterAsAsked() throws Exception {
+        char[] data = new char[300];
+        java.util.Arrays.fill(data, '7');
+        byte[] escpos = printed(pipe -> {
+            ESCPOS p = new ESCPOS(pipe);
+            // double width only; quadruple kanji; 300 bytes of QR data announce 303 = 0x012F
+            return p.setCharacterSize(1, 0) && p.setKanjiPrintMode(false, false, true) && p.printQRCode(new String(data));
+        });
+        assertArrayEquals(concat(hex("1D2110 1C210C 1D286B2F01315030"), ascii(new String(data)), hex("1D286B0300315130")),
+                escpos);
+
+        byte[] escp = printed(pipe -> {
+            ESCP p = new ESCP(pipe);
+            return p.advancePosition(255) && p.reversePosition(255);
+        });
+        assertArrayEquals(hex("1B4AFF 1B4A00 1B6AFF 1B6A00"), escp);
+
+        byte[] nine = printed(pipe -> {
+            ESCPOS_9Pin p = new ESCPOS_9Pin(pipe);
+            return p.setFontItalic(true) && p.setFontItalic(false) && p.advancePosition(255.0 / 144);
+        });
+        assertArrayEquals(hex("1B34 1B35 1B4AFF 1B4A00"), nine);
+
+        byte[] cpcl = printed(pipe -> new CPCL(pipe).printCode128(10, 20, 50, 1, "X"));
+        assertEquals("BARCODE 128 1 2 50 10 20 X\r\n", PrinterEnds.text(cpcl));
+    }
+
+    @Test
     public void rangesAndFallbacks() throws Exception {
         byte[] got = printed(pipe -> {
             ESCPOS p = new ESCPOS(pipe);
