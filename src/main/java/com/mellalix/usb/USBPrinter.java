@@ -284,7 +284,7 @@ public class USBPrinter {
 
 	public int printImage(String path) {
 		if (path != null) {
-			printByteData(UsbUtils.bitmap2PrinterBytes(BitmapFactory.decodeFile(path), 0));
+			return printByteData(UsbUtils.bitmap2PrinterBytes(BitmapFactory.decodeFile(path), 0));
 
 		}
 		return -1;
@@ -292,7 +292,7 @@ public class USBPrinter {
 
 	public int printImage(String path, int algorithm) {
 		if (path != null) {
-			printByteData(UsbUtils.bitmap2PrinterBytes(BitmapFactory.decodeFile(path), algorithm));
+			return printByteData(UsbUtils.bitmap2PrinterBytes(BitmapFactory.decodeFile(path), algorithm));
 
 		}
 		return -1;
@@ -693,7 +693,7 @@ public class USBPrinter {
 			return null_byte;
 		}
 		// 0x4d and 0x4f are treated as empty bytes
-		for (int i = 0; i < status.length; i++) {
+		for (int i = 0; i < Math.min(status.length, null_byte.length); i++) {
 			Log.i("status1", i + ":" + status[i]);
 			if (status[i] == 0x4d || status[i] == 0x4f) {
 				status[i] = 0;
@@ -858,7 +858,7 @@ public class USBPrinter {
 		}
 		Log.v("status1", "Utils1:" + data);
 		if (data == -1) {
-			k = 0x10;
+			return 0x10;
 		}
 		if ((data & 0x12) != 0) {
 

@@ -12,6 +12,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -21,8 +24,14 @@ import com.mellalix.Table;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -164,6 +173,41 @@ public class USBPrinterTest {
         byte[] columns = new byte[300];
         Arrays.fill(columns, (byte) 0x80);
         usb.expect(label, raster, PRINT_OK_QUERY, bytes(0x1B, 0x2A, 1, 44, 1), columns, bytes(0x0D, 0x0A));
+    }
+
+    /** A connection whose bulk-in reads return the printer's answer, when it has one. */
+    @Implements(UsbDeviceConnection.class)
+    public static class AnsweringConnection extends ShadowUsbDeviceConnection {
+        static byte[] answer;
+
+        @Implementation
+        protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
+            if (answer == null || endpoint.getDirection() != UsbConstants.USB_DIR_IN) {
+                return super.bulkTransfer(endpoint, buffer, length, timeout);
+            }
+            System.arraycopy(answer, 0, buffer, 0, answer.length);
+            return answer.length;
+        }
+    }
+
+    @Test
+    @Config(shadows = AnsweringConnection.class)
+    public void imageFilesAndStatusQueriesGiveTheirResults() throws Exception {
+        AnsweringConnection.answer = null;
+        FakeUsbPrinter usb = new FakeUsbPrinter();
+        USBPrinter p = usb.connect();
+        File png = File.createTempFile("logo", ".png");
+        Bitmap logo = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        logo.eraseColor(Color.BLACK);
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            logo.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        assertTrue(p.printImage(png.getPath()) > 0 && p.printImage(png.getPath(), 0) > 0);
+        // no answer: the status is 0x10
+        assertEquals(0x10, p.getPrinterStatus());
+        // an answer longer than two bytes: the first two are kept
+        AnsweringConnection.answer = bytes(0x12, 0, 0x20);
+        assertArrayEquals(bytes(0x12, -1), p.getData(0, bytes(0x10, 0x04, 0x02)));
     }
 
     @Test
