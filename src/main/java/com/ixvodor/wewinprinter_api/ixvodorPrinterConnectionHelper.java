@@ -619,7 +619,7 @@ class ixvodorPrinterConnectionHelper {
                 switch (encoding) {
                     case GB2312:
                     case GBK:
-                        bytData = strData.getBytes("");
+                        bytData = strData.getBytes("GBK");
                         break;
                     default:
                         bytData = strData.getBytes("UTF-8");
@@ -664,7 +664,7 @@ class ixvodorPrinterConnectionHelper {
                     switch (encoding) {
                         case GB2312:
                         case GBK:
-                            strReceiveData = new String(buffer, "");
+                            strReceiveData = new String(buffer, "GBK");
                             break;
                         default:
                             strReceiveData = new String(buffer, "UTF-8");
@@ -725,6 +725,7 @@ class ixvodorPrinterConnectionHelper {
                     new Handler().post(new Runnable() {
                         @Override
                         public void run() {
+                            Looper.myLooper().quit();
                             if (mScanConnectionTimer == null) return;
                             mScanConnectionTimer.schedule(ConnectedListenerTimerTask(), 0, millionSeconds);
                         }

@@ -72,6 +72,12 @@ public class PrinterConnectionTest {
         IxvodorKit.waitFor("two heartbeats", () -> printer.frames().size() >= 3);
         assertTrue(kit.api.isConnected());
         assertEquals("P51-TEST", kit.api.getPrinterName());
+        IxvodorKit.waitFor("the thread that started the heartbeat ends", () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> Arrays.stream(t.getStackTrace()).anyMatch(f -> f.getClassName().contains("ConnectedListener$1"))));
+        // a GBK text frame (bad checksum) gets the printer's refusal back as text
+        String query = "f\u0006\u0000\u0010\u0000\u0000";
+        assertTrue(ixvodorPrinterConnectionHelper.getInstance(RuntimeEnvironment.getApplication())
+                .SendByteData(query, ixvodorPrinterConnectionHelper.charsetType.GBK).startsWith(query.substring(0, 5)));
 
         printer.close();
         kit.waitForEvent("connected:false");

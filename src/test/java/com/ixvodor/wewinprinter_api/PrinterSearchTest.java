@@ -23,6 +23,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowScanResult;
 
@@ -41,6 +45,20 @@ public class PrinterSearchTest {
         kit.reset();
     }
 
+    private final BluetoothSearchHelper.SearchBluetoothListener listener = new BluetoothSearchHelper.SearchBluetoothListener() {
+        public void onSearchBluetoothSuccess(List<BluetoothDevice> devices) {
+            found.add("success" + names(devices));
+        }
+
+        public void onSearchBluetoothFailed(BluetoothSearchHelper.BluetoothErrorType type) {
+            found.add("failed:" + type);
+        }
+
+        public void onSearchBluetoothOver(List<BluetoothDevice> devices) {
+            found.add("over" + names(devices));
+        }
+    };
+
     private static BluetoothDevice printer() {
         BluetoothDevice device = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
         shadowOf(device).setName("P51-TEST");
@@ -58,19 +76,6 @@ public class PrinterSearchTest {
     @Test
     public void classicBluetoothSearchReportsPrintersAndAnEmptySearch() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        BluetoothSearchHelper.SearchBluetoothListener listener = new BluetoothSearchHelper.SearchBluetoothListener() {
-            public void onSearchBluetoothSuccess(List<BluetoothDevice> devices) {
-                found.add("success" + names(devices));
-            }
-
-            public void onSearchBluetoothFailed(BluetoothSearchHelper.BluetoothErrorType type) {
-                found.add("failed:" + type);
-            }
-
-            public void onSearchBluetoothOver(List<BluetoothDevice> devices) {
-                found.add("over" + names(devices));
-            }
-        };
         kit.api.doSearchBluetooth(app, listener);
         IxvodorKit.waitFor("scanning", kit.api::isScanning);
         app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, printer()));
@@ -83,6 +88,24 @@ public class PrinterSearchTest {
         app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
         IxvodorKit.waitFor("empty search", () -> found.size() == 3);
         assertEquals("[success[P51-TEST], over[P51-TEST], failed:SEARCH_BLUETOOTH_CANCEL]", found.toString());
+    }
+
+    /** An adapter that refuses to scan, as without the scan permission. */
+    @Implements(BluetoothAdapter.class)
+    public static class ScanRefusingAdapter extends ShadowBluetoothAdapter {
+        @Implementation
+        protected boolean startDiscovery() {
+            throw new SecurityException("Need android.permission.BLUETOOTH_SCAN permission");
+        }
+    }
+
+    @Test
+    @Config(shadows = ScanRefusingAdapter.class)
+    public void classicBluetoothSearchReportsARefusedScan() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        kit.api.doSearchBluetooth(app, listener);
+        IxvodorKit.waitFor("the refusal", () -> !found.isEmpty());
+        assertEquals("[failed:BLUETOOTH_ADAPTER_ERROR]", found.toString());
     }
 
     @Test

@@ -256,6 +256,14 @@ public class BluetoothSearchHelper {
                 }
             } catch (Exception ex) {
                 System.out.println("搜索蓝牙线程异常，原因：" + ex.getMessage());
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if(mSearchBluetoothListener!=null){
+                            mSearchBluetoothListener.onSearchBluetoothFailed(BluetoothErrorType.BLUETOOTH_ADAPTER_ERROR);
+                        }
+                    }
+                });
             } finally {
                 try {
                     if (hasRegisterReceiver) {

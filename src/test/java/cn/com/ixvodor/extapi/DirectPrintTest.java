@@ -1,13 +1,16 @@
 package cn.com.ixvodor.extapi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothSocket;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 
+import cn.com.ixvodor.extapi.declare.Bluetooth;
 import cn.com.ixvodor.extapi.model.Block;
 import cn.com.ixvodor.extapi.model.Label;
 import cn.com.ixvodor.extapi.model.LineBlock;
@@ -82,6 +85,17 @@ public class DirectPrintTest {
     }
 
     @Test
+    public void w10ReadsWhatThePrinterAnswers() throws Exception {
+        BluetoothSocket socket = ExtapiKit.socket(ExtapiKit.bond("IXVODOR-W10"));
+        Bluetooth bluetooth = new Bluetooth();
+        assertTrue(bluetooth.connect("00:11:22:33:44:55"));
+        shadowOf(socket).getInputStreamFeeder().write("OK".getBytes(StandardCharsets.US_ASCII));
+        StringBuilder reply = new StringBuilder("  ");
+        assertEquals(2, bluetooth.ReceiveData(reply, Bluetooth.charsetType.GBK));
+        assertEquals("OK", reply.toString());
+    }
+
+    @Test
     public void oldH50PrintsThroughItsHelperApp() throws Exception {
         ExtapiKit.bond("H50-0001");
         PrintHelperService helper = Robolectric.buildService(PrintHelperService.class).create().get();
@@ -95,5 +109,12 @@ public class DirectPrintTest {
         helper.onBind(shadowOf(kit.app).getNextStartedService());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("打印完成：1页，1张图片，1份，标签159x79", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void oldH50WithoutItsHelperAppFails() throws Exception {
+        ExtapiKit.bond("H50-0001");
+        kit.utils.asyncPrint(labels(), kit.callback);
+        assertEquals("[error:printError]", kit.events.toString());
     }
 }

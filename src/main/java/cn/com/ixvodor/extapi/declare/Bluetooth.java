@@ -339,7 +339,7 @@ public class Bluetooth {
 
     
     
-    public int ReceiveData(String data,charsetType charset) {
+    public int ReceiveData(StringBuilder data,charsetType charset) {
     	int nret = -1;
     	try {
     		if (this.inStream != null) {
@@ -352,8 +352,9 @@ public class Bluetooth {
                     encoding = "GBK";
                     break;
     			}
-    			byte[] data_array = data.getBytes(encoding);
+    			byte[] data_array = data.toString().getBytes(encoding);
     			nret = this.inStream.read(data_array);
+    			data.replace(0, data.length(), new String(data_array, 0, Math.max(nret, 0), encoding));
     			
     		}
 		} catch (Exception e) {

@@ -37,6 +37,8 @@ public class PrinterH50 {
 		ResolveInfo helper = context.getPackageManager().resolveService(printService, 0);
 		if (helper != null) {
 			printService.setClassName(helper.serviceInfo.packageName, helper.serviceInfo.name);
+		} else {
+			return 0;
 		}
 		connState = 0;
 		conn = conn();
